@@ -1,0 +1,54 @@
+package app.background.editor;
+
+import app.collections.Preconditions;
+
+import com.dranolio.backgroundreplacer.MainActivity;
+import com.dranolio.framework.impl.AndroidFastRenderView;
+
+public final class TouchState {
+    public PixmapState current;
+    public PixmapState portrait;
+    public PixmapState landscape;
+    public int scrollX;
+    public int scrollY;
+
+    public TouchState(MainActivity activity) {
+        if (activity == null) {
+            Preconditions.paramIsNull("activity");
+            throw null;
+        }
+
+        // Portrait state is built from pixmap 2 and landscape from pixmap 1; portrait is current
+        // at start.
+        portrait = new PixmapState(activity.getPixmap2());
+        landscape = new PixmapState(activity.getPixmap1());
+        current = portrait;
+    }
+
+    public final void onPointerDown(int id) {
+
+    }
+
+    public final void onPointerUp(int id) {
+
+    }
+
+    public final void onPointerMove(int id) {
+
+    }
+
+    public final void onPointerCancel(int id) {
+
+    }
+
+    public final void saveScrollPosition(MainActivity activity) {
+        if (activity == null) {
+           Preconditions.paramIsNull("activity");
+           throw null;
+        } else {
+           // Stores the current top-left corner of the image on screen, truncated to whole pixels.
+           scrollX = (int)((AndroidFastRenderView)activity.findCachedView(Ids.render_view)).getDstRectF().left;
+           scrollY = (int)((AndroidFastRenderView)activity.findCachedView(Ids.render_view)).getDstRectF().top;
+        }
+    }
+}
