@@ -92,7 +92,7 @@ public final class MaskPainter {
         paint.setXfermode(dstOutMode);
 
         // Subtract the mask
-        synchronized (MainActivity.companion.getLock()) {
+        synchronized (MainActivity.lock) {
             canvas.drawBitmap(maskBitmap, 0, 0, paint);
         }
 
@@ -221,7 +221,7 @@ public final class MaskPainter {
             paint.setStrokeWidth(brushSize);
             paint.setStrokeCap(Paint.Cap.ROUND);
 
-            synchronized (MainActivity.companion.getLock()) {
+            synchronized (MainActivity.lock) {
                 maskCanvas.drawPoint(x1, y1, paint);
             }
 
@@ -231,7 +231,7 @@ public final class MaskPainter {
             paint.setARGB(0xff, 0, 0, 0);
             paint.setStrokeCap(Paint.Cap.ROUND);
 
-            synchronized (MainActivity.companion.getLock()) {
+            synchronized (MainActivity.lock) {
                 maskCanvas.drawPoint(x1, y1, paint);
             }
         }

@@ -1,7 +1,5 @@
 package app.background.assets;
 
-import app.background.editor.TouchEventFactory;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,15 +15,14 @@ public final class ObjectPool<T> {
     }
 
     /**
-     * Reuses the last pooled object if one exists; otherwise creates a new one, which only works
-     * when the factory is a TouchEventFactory.
+     * Reuses the last pooled object if one exists; otherwise the factory creates a new one.
      */
     public final T acquire() {
-        return this.pool.size() == 0 ? (T) ((TouchEventFactory) this.factory).create() : this.pool
+        return this.pool.size() == 0 ? this.factory.create() : this.pool
                 .remove(this.pool.size() - 1);
     }
 
     public interface Factory<T> {
-
+        T create();
     }
 }

@@ -4,15 +4,17 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.widget.ProgressBar
 import androidx.exifinterface.media.ExifInterface
-import b.b.k.v
+import app.background.util.hide
+import app.background.util.putBooleanPref
+import com.dranolio.backgroundreplacer.R
 import com.dranolio.backgroundreplacer.MainActivity
 import com.dranolio.framework.impl.AndroidFastRenderView
 
 class BackgroundLoader(private val activity: MainActivity) : Runnable {
         override fun run() {
             activity.loadSession()
-            if (activity.pixmap2.path != null) {
-                val pathA = activity.pixmap2.path!!
+            if (activity.pixmap2.primaryName != null) {
+                val pathA = activity.pixmap2.primaryName!!
                 val opts = BitmapFactory.Options()
                 // Bounds-only decode reads the size and MIME type without allocating pixels.
                 opts.inJustDecodeBounds = true
@@ -37,7 +39,7 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 // measured the way it will appear.
                 val inSampleSize = MainActivity.computeSampleSize(activity, info.width, info.height)
                 val decoded = ImageUtils.loadOrientedBitmap(pathA, inSampleSize, null)
-                activity.pixmap2.set(decoded, info.mimeType, pathA)
+                activity.pixmap2.setContents(decoded, info.mimeType, pathA)
                 if (activity.pixmap2.bitmap != null) {
                     activity.buildTiledBackground()
                 }
@@ -48,13 +50,13 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
             // then posts a reload and stops before the second image is read.
             if (activity.pixmap2.bitmap == null) {
                 activity.flagY = false
-                v.a(activity, "ars", false, false, 4)
+                putBooleanPref(activity, "ars", false)
                 val graphics = activity.graphics
                 graphics.solidFill = false
                 graphics.tiled = false
                 graphics.frameRect.setEmpty()
-                activity.pixmap2.path = null
-                activity.pixmap1.path = null
+                activity.pixmap2.primaryName = null
+                activity.pixmap1.primaryName = null
                 activity.handler.post(
                     ReloadTask(
                         activity
@@ -65,8 +67,8 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
 
             // The second image is optional; when it fails to decode, the menu flag is left
             // unchanged.
-            if (activity.pixmap1.path != null) {
-                val pathB = activity.pixmap1.path!!
+            if (activity.pixmap1.primaryName != null) {
+                val pathB = activity.pixmap1.primaryName!!
                 val opts2 = BitmapFactory.Options()
                 opts2.inJustDecodeBounds = true
                 BitmapFactory.decodeFile(pathB, opts2)
@@ -89,7 +91,7 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 val info2 = ImageInfo(outW, outH, opts2.outMimeType)
                 val sampleSize2 = MainActivity.computeSampleSize(activity, info2.width, info2.height)
                 val decoded2 = ImageUtils.loadOrientedBitmap(pathB, sampleSize2, null)
-                activity.pixmap1.set(decoded2, info2.mimeType, pathB)
+                activity.pixmap1.setContents(decoded2, info2.mimeType, pathB)
                 if (decoded2 != null) {
                     activity.setMenuShown(true)
                 }
@@ -104,18 +106,18 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 activity.setAdFlag(true)
             }
             activity.runOnUiThread {
-                val spinner = activity.findViewById<ProgressBar>(Ids.global_loading_indicator)
-                v.a(spinner)
+                val spinner = activity.findViewById<ProgressBar>(R.id.global_loading_indicator)
+                spinner.hide()
                 // An editor already on screen is kept as it is and not rebuilt.
                 if (activity.screen is BackgroundEditorView) return@runOnUiThread
-                val renderView = activity.findViewById<AndroidFastRenderView>(Ids.render_view)
+                val renderView = activity.findViewById<AndroidFastRenderView>(R.id.render_view)
                 // Posting to the render view runs the screen switch after the view's pending work
                 // on the UI thread.
                 renderView.post {
                     activity.setScreen(BackgroundEditorView(activity))
-                    (activity.screen as BackgroundEditorView).onButtonClicked(BackgroundEditorView.Mode.Update)
+                    (activity.screen as BackgroundEditorView).mode = BackgroundEditorView.Mode.Update
                     (activity.screen as BackgroundEditorView).update(0.0F)
-                    val rv = activity.findViewById<AndroidFastRenderView>(Ids.render_view)
+                    val rv = activity.findViewById<AndroidFastRenderView>(R.id.render_view)
                     rv.invalidate()
                 }
             }

@@ -13,7 +13,7 @@ public final class FilePathResolver {
      * instead of the decoded one.
      */
     public final String getRealPath(Uri uri) {
-        if (c.m.i.a(uri.toString(), "%", false, 2)) {
+        if (uri.toString().contains("%")) {
             return uri.getEncodedPath();
         }
         return uri.getPath();

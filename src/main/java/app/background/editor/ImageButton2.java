@@ -97,7 +97,7 @@ public final class ImageButton2 {
         }
 
         /**
-         * Only written here, through Companion.setDefaultAlpha; this class never reads it.
+         * Set by the editor to 3 dp; the editor also reads it as the offset of a pressed button.
          */
         public static int defaultAlpha = 5;
 

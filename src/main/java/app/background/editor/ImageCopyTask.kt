@@ -114,7 +114,7 @@ class ImageCopyTask(private val host: PathList, private val uris: List<Uri>, pri
                 activity.showProgressDialog()
                 Thread(ImageLoadTask(activity, path)).start()
             } else {
-                MainActivity.showToastDefault(activity, R.string.something_went_wrong, false, false, 6)
+                activity.showToastById(R.string.something_went_wrong)
             }
         }
     }

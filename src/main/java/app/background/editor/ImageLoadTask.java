@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.dranolio.backgroundreplacer.MainActivity;
 import com.dranolio.backgroundreplacer.R;
 import com.dranolio.framework.impl.AndroidFastRenderView;
@@ -32,9 +34,9 @@ public final class ImageLoadTask implements Runnable {
         int rawHeight = options.outHeight;
         // EXIF reading is optional; if it fails the raw, unswapped size is used.
         try {
-            b.i.a.a_2 exifInterface = new b.i.a.a_2(str);
+            ExifInterface exifInterface = new ExifInterface(str);
             // A missing tag defaults to orientation 1, which keeps the size as it is.
-            int orientation = exifInterface.a("Orientation", 1);
+            int orientation = exifInterface.getAttributeInt("Orientation", 1);
             // orientations 5 to 8 are rotated by 90 degrees, so width and height swap
             if ((orientation == 6) || (orientation == 8) || (orientation == 7) || (orientation == 5)) {
                 int temp = rawHeight;
@@ -74,9 +76,9 @@ public final class ImageLoadTask implements Runnable {
                 }
                 maskPainter.frameRect.setEmpty();
                 if (bitmap3 == null) {
-                    activity4.showToastRes(R.string.couldnt_load_image);
+                    activity4.showToastById(R.string.couldnt_load_image);
                 } else if (!(activity4.screen instanceof BackgroundEditorView)) {
-                    ((AndroidFastRenderView) activity4.findCachedView(Ids.render_view)).post(new ImageApplyTask(activity4, bitmap3, str, path2));
+                    ((AndroidFastRenderView) activity4.findCachedView(R.id.render_view)).post(new ImageApplyTask(activity4, bitmap3, str, path2));
                 } else {
                     activity4.saveResult(bitmap3, str, path2);
                 }

@@ -14,6 +14,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class ImageTextButton {
 
     public static final int DEFAULT_STATE;
+    public static final int LOAD_PHOTO = 0, TAKE_PHOTO = 1, GOOGLE_PHOTOS = 2, OTHER = 3, SOUND = 4;
 
     public Bitmap icon;
     public Bitmap background;
@@ -24,6 +25,7 @@ public final class ImageTextButton {
     public boolean visible;
     public Paint paint;
     public boolean pressed;
+    public boolean muted;
     public int state;
 
     public ImageTextButton(Bitmap icon, Bitmap background, Rect frame, Rect iconFrame, int state,

@@ -22,7 +22,7 @@ public final class ImageUtils {
       INSTANCE = new ImageUtils();
    }
 
-   public final void deleteRecursively(File dir) {
+   public static void deleteRecursively(File dir) {
       if (dir == null) {
         Preconditions.paramIsNull("dir");
         throw null;
@@ -55,7 +55,7 @@ public final class ImageUtils {
          }
    }
 
-   public final String resolveMediaPath(Context context, Uri mediaStoreUri) {
+   public static String resolveMediaPath(Context context, Uri mediaStoreUri) {
        String imagePath = null;
 
        if (context == null) {
@@ -112,7 +112,7 @@ public final class ImageUtils {
        return imagePath;
    }
 
-   public final Bitmap loadOrientedBitmap(String imagePath, int sampleSize, Bitmap.Config preferredConfig) {
+   public static Bitmap loadOrientedBitmap(String imagePath, int sampleSize, Bitmap.Config preferredConfig) {
       if (imagePath == null) {
         Preconditions.paramIsNull("imagePath");
         throw null;

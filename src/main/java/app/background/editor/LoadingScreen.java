@@ -51,25 +51,25 @@ public final class LoadingScreen extends Screen {
                 MainActivity current = this.activity;
                 current.loadImage(current.getImageUri());
             } else {
-                this.activity.showToastRes(R.string.something_went_wrong);
-                ((AndroidFastRenderView) this.activity.findCachedView(Ids.render_view)).post(new Runnable() {
+                this.activity.showToastById(R.string.something_went_wrong);
+                ((AndroidFastRenderView) this.activity.findCachedView(R.id.render_view)).post(new Runnable() {
                     @Override
                     public final void run() {
                         MainActivity activity = LoadingScreen.this.activity;
                         activity.setScreen(new BackgroundEditorView(activity));
-                        Screen screen = LoadingScreen.this.activity.getCurrentScreen();
+                        Screen screen = LoadingScreen.this.activity.getScreen();
                         if (screen == null) {
                             throw new NullPointerException();
                         }
                         // One update and present with zero delta draws the new empty editor at
                         // once, without waiting for the next frame.
                         screen.update(0.0F);
-                        Screen screen2 = LoadingScreen.this.activity.getCurrentScreen();
+                        Screen screen2 = LoadingScreen.this.activity.getScreen();
                         if (screen2 == null) {
                             throw new NullPointerException();
                         }
                         screen2.present(0.0F);
-                        ((AndroidFastRenderView) LoadingScreen.this.activity.findCachedView(Ids.render_view)).invalidate();
+                        ((AndroidFastRenderView) LoadingScreen.this.activity.findCachedView(R.id.render_view)).invalidate();
                     }
                 });
             }
@@ -86,7 +86,7 @@ public final class LoadingScreen extends Screen {
     }
 
     /**
-     * Never set to true here, so each update call starts another loading thread.
+     * Set by the first update call, so the loading thread starts only once.
      */
     public boolean started;
 
@@ -117,6 +117,7 @@ public final class LoadingScreen extends Screen {
     @Override
     public void update(float deltaTime) {
         if (!started) {
+            started = true;
             // Decoding runs off the UI thread; its results reach the rest of the app only through
             // the GameAssets statics and restoreSessionOrIntent.
             new Thread(new Runnable() {
@@ -239,7 +240,7 @@ public final class LoadingScreen extends Screen {
                     GameAssets.barOnPixmap = new BitmapHolder(bitmap3, bitmap3.getConfig());
                     // Frame width is half the buttons sheet width; a 400 pixel wide sheet gives
                     // 200.
-                    MainActivity.Companion.setFrameWidth(bitmap.getWidth() / 2);
+                    MainActivity.frameWidth = bitmap.getWidth() / 2;
                     // Loaded after the bitmaps; SoundPlayer catches its own errors, so a missing
                     // sound does not stop the session restore below.
                     GameAssets.clickSound = new SoundPlayer(activity, "audio/click.mp3");
@@ -257,12 +258,12 @@ public final class LoadingScreen extends Screen {
     }
 
     @Override
-    public boolean onTouchDown(int x, int y) {
+    public boolean onTouchBegin(int x, int y) {
         return false;
     }
 
     @Override
-    public void onTouchStart(int x, int y) {
+    public void onTouchDown(int x, int y) {
     }
 
     @Override

@@ -13,7 +13,9 @@ public final class PathList {
     public MainActivity activity;
     public final List<String> paths;
 
-    public interface Listener {}
+    public interface Listener {
+        void onProgress(int percent);
+    }
 
     public PathList(MainActivity activity) {
         if (activity == null) {

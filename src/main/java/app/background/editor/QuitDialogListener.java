@@ -17,7 +17,7 @@ public final class QuitDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        editor.onButtonClicked(BackgroundEditorView.Mode.Finishing);
+        editor.setMode(BackgroundEditorView.Mode.Finishing);
         dialog.dismiss();
         AndroidFastRenderView renderView = editor.renderView;
         // A null render view throws before any resources are released or the activity is finished.

@@ -13,6 +13,7 @@ import app.background.screen.TouchEvent;
 import app.collections.Preconditions;
 
 import com.dranolio.backgroundreplacer.MainActivity;
+import com.dranolio.backgroundreplacer.R;
 import com.dranolio.framework.impl.AndroidFastRenderView;
 
 import java.util.ArrayList;
@@ -215,7 +216,7 @@ public final class TouchHandler implements View.OnTouchListener {
                 // polling for the end of the motion.
                 if (flingCallback != null) {
                     ((BackgroundEditorView.FlingEndCallback) flingCallback).editor.setBusy(true);
-                    ((AndroidFastRenderView) activity.findCachedView(Ids.render_view)).post(flingChecker);
+                    ((AndroidFastRenderView) activity.findCachedView(R.id.render_view)).post(flingChecker);
                     touchDown = false;
                 }
 
@@ -270,7 +271,7 @@ public final class TouchHandler implements View.OnTouchListener {
 
         var factory = new TouchEventFactory();
 
-        renderView = (AndroidFastRenderView)this.activity.findCachedView(Ids.render_view);
+        renderView = (AndroidFastRenderView)this.activity.findCachedView(R.id.render_view);
         eventPool = new ObjectPool(factory, 100);
 
         renderView.setOnTouchListener(this);
@@ -279,14 +280,14 @@ public final class TouchHandler implements View.OnTouchListener {
            public final void run() {
               // Position is sampled every 40 ms; an unchanged position means the scroller has
               // stopped, and a new touch-down also ends the fling.
-              var x = (int)((AndroidFastRenderView)activity.findCachedView(Ids.render_view)).getDstRectF().left;
-              var y = (int)((AndroidFastRenderView)activity.findCachedView(Ids.render_view)).getDstRectF().top;
+              var x = (int)((AndroidFastRenderView)activity.findCachedView(R.id.render_view)).getDstRectF().left;
+              var y = (int)((AndroidFastRenderView)activity.findCachedView(R.id.render_view)).getDstRectF().top;
               if (x == lastFlingX && y == lastFlingY) {
                  ((BackgroundEditorView.FlingEndCallback) flingCallback).onFlingEnd();
               } else if (!touchDown) {
                  lastFlingX = x;
                  lastFlingY = y;
-                 ((AndroidFastRenderView)activity.findCachedView(Ids.render_view)).postDelayed(flingChecker, 40L);
+                 ((AndroidFastRenderView)activity.findCachedView(R.id.render_view)).postDelayed(flingChecker, 40L);
               } else {
                  ((BackgroundEditorView.FlingEndCallback) flingCallback).onFlingEnd();
               }
@@ -307,10 +308,10 @@ public final class TouchHandler implements View.OnTouchListener {
           for(int i = 0; i < size; ++i) {
              ObjectPool<TouchEvent> pool = eventPool;
              TouchEvent event = events.get(i);
-             // Events beyond the pool's maxSize are not kept and are left for the garbage
+             // Events beyond the pool's capacity are not kept and are left for the garbage
              // collector.
-             if (pool.freeObjects.size() < pool.maxSize)
-                pool.freeObjects.add(event);
+             if (pool.pool.size() < pool.capacity)
+                pool.pool.add(event);
           }
 
           events.clear();
@@ -340,7 +341,7 @@ public final class TouchHandler implements View.OnTouchListener {
        TouchEvent touchEvent;
 
        if (actionMask == MotionEvent.ACTION_DOWN) {
-          ((AndroidFastRenderView)activity.findCachedView(Ids.render_view)).setAnimating(false);
+          ((AndroidFastRenderView)activity.findCachedView(R.id.render_view)).setAnimating(false);
           renderView.getMScroller().forceFinished(true);
           touchDown = true;
 
@@ -349,7 +350,7 @@ public final class TouchHandler implements View.OnTouchListener {
 
           // Only ACTION_DOWN decides whether the gesture belongs to the editing region; later
           // events of the same gesture follow that decision.
-          inRegion = activity.getScreen().isInRegion(x, y);
+          inRegion = activity.getScreen().onTouchBegin(x, y);
        } else if (event.getPointerCount() > 1) {
           // A second finger always routes the gesture to the pinch/drag handling.
           inRegion = true;
@@ -360,7 +361,7 @@ public final class TouchHandler implements View.OnTouchListener {
                renderView.setDrawing(false);
 
                if (event.getPointerCount() > 1)
-                   activity.getScreen().onMultiTouch((int)event.getX(), (int)event.getY());
+                   activity.getScreen().onDragEnd((int)event.getX(), (int)event.getY());
            }
 
            // Actual touch screen actions
@@ -387,7 +388,7 @@ public final class TouchHandler implements View.OnTouchListener {
                   case MotionEvent.ACTION_DOWN:
                   case MotionEvent.ACTION_POINTER_DOWN: {
                       touchEvent = eventPool.acquire();
-                      touchEvent.state = TouchEvent.TouchEvents.markDown();
+                      touchEvent.type = TouchEvent.TouchEvents.markDown();
                       touchEvent.x = (int) event.getX(pointerId);
                       touchEvent.y = (int) event.getY(pointerId);
                       queuedEvents.add(touchEvent);
@@ -401,7 +402,7 @@ public final class TouchHandler implements View.OnTouchListener {
                       touchEvent = eventPool.acquire();
                       // State is set to 1 directly; the result of markUp is not used.
                       TouchEvent.TouchEvents.markUp();
-                      touchEvent.state = 1;
+                      touchEvent.type = 1;
                       touchEvent.x = (int) event.getX(pointerId);
                       touchEvent.y = (int) event.getY(pointerId);
                       queuedEvents.add(touchEvent);
@@ -417,7 +418,7 @@ public final class TouchHandler implements View.OnTouchListener {
                           event.getPointerId(i);
                           touchEvent = eventPool.acquire();
                           TouchEvent.TouchEvents.markMove();
-                          touchEvent.state = 2;
+                          touchEvent.type = 2;
                           touchEvent.x = (int) event.getX(i);
                           touchEvent.y = (int) event.getY(i);
                           queuedEvents.add(touchEvent);

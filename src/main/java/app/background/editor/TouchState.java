@@ -3,6 +3,7 @@ package app.background.editor;
 import app.collections.Preconditions;
 
 import com.dranolio.backgroundreplacer.MainActivity;
+import com.dranolio.backgroundreplacer.R;
 import com.dranolio.framework.impl.AndroidFastRenderView;
 
 public final class TouchState {
@@ -47,8 +48,8 @@ public final class TouchState {
            throw null;
         } else {
            // Stores the current top-left corner of the image on screen, truncated to whole pixels.
-           scrollX = (int)((AndroidFastRenderView)activity.findCachedView(Ids.render_view)).getDstRectF().left;
-           scrollY = (int)((AndroidFastRenderView)activity.findCachedView(Ids.render_view)).getDstRectF().top;
+           scrollX = (int)((AndroidFastRenderView)activity.findCachedView(R.id.render_view)).getDstRectF().left;
+           scrollY = (int)((AndroidFastRenderView)activity.findCachedView(R.id.render_view)).getDstRectF().top;
         }
     }
 }

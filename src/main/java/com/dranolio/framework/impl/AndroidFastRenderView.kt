@@ -11,9 +11,9 @@ import android.util.AttributeSet
 import android.view.SurfaceView
 import android.widget.OverScroller
 
-import b.f.l.q
+import androidx.core.view.ViewCompat
 
-import com.dranolio.backgroundreplacer.GameScreen
+import app.background.editor.BackgroundEditorView
 import com.dranolio.backgroundreplacer.MainActivity
 import app.background.editor.RenderListener
 
@@ -90,15 +90,15 @@ class AndroidFastRenderView : SurfaceView, Runnable {
     }
 
     fun layoutScreen(width: Int, height: Int) {
-        activity.screen!!.layout(width, height)
+        activity.screen!!.onTouchDrag(width, height)
     }
 
     fun resizeScreen(width: Int, height: Int) {
-        activity.screen!!.resize(width, height)
+        activity.screen!!.onTouchDown(width, height)
     }
 
     fun touchScreen(width: Int, height: Int) {
-        activity.screen!!.touch(width, height)
+        activity.screen!!.onTouchUp(width, height)
     }
 
     override fun computeScroll() {
@@ -116,7 +116,7 @@ class AndroidFastRenderView : SurfaceView, Runnable {
                 dstRectF.offsetTo(x.toFloat(), y.toFloat())
             invalidate()
 
-            q.q(this)
+            ViewCompat.postInvalidateOnAnimation(this)
         }
     }
 
@@ -140,7 +140,7 @@ class AndroidFastRenderView : SurfaceView, Runnable {
                 t = 1f
 
                 if (listener != null) {
-                    (listener as RenderListener).view.requestRenderIfNeeded()
+                    (listener as RenderListener).editor.requestRenderIfNeeded()
                 }
             }
 
@@ -173,8 +173,8 @@ class AndroidFastRenderView : SurfaceView, Runnable {
 
         if (onLayoutEvent != null) {
             val owner = (onLayoutEvent as MainActivity.LayoutListener).activity
-            if (owner.screen is GameScreen) {
-                val editor = owner.screen as GameScreen
+            if (owner.screen is BackgroundEditorView) {
+                val editor = owner.screen as BackgroundEditorView
                 editor.needsRender = true
                 editor.layoutButtons()
                 editor.renderView!!.invalidate()
