@@ -192,9 +192,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** The Replace prompt's answer: index 0 loads the shared image as Image 1, 1 as Image 2. */
+    /**
+     * The Replace prompt's answer: index 0 loads the shared image as Image 1, 1 as Image 2. The
+     * editor is switched to that image's tab as a tap on the bar does, so the load goes there.
+     */
     public void onImageLoaded(ReplaceDialog dialog, int index) {
-        setMode(index + 1);
+        BackgroundEditorView editor = editor();
+        int x = layout.getWidth() * (2 * index + 1) / 4;
+        editor.onTouchDown(x, graphics.barHeight / 2);
+        editor.onTouchUp(x, graphics.barHeight / 2);
         loadSharedImage();
     }
 
