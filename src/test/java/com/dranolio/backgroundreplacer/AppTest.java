@@ -3,6 +3,7 @@ package com.dranolio.backgroundreplacer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -121,25 +122,73 @@ public abstract class AppTest {
         return (BackgroundEditorView) activity.screen;
     }
 
-    static void touch(MainActivity activity, int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+    /** A touch at the given milliseconds after the gesture's start, with the fingers at xy. */
+    static void touch(MainActivity activity, int action, long at, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long start = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(start, start + at, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         activity.findViewById(R.id.render_view).dispatchTouchEvent(event);
         event.recycle();
     }
 
     static void tap(MainActivity activity, Rect frame) {
-        touch(activity, MotionEvent.ACTION_DOWN, frame.centerX(), frame.centerY());
-        touch(activity, MotionEvent.ACTION_UP, frame.centerX(), frame.centerY());
+        touch(activity, MotionEvent.ACTION_DOWN, 0, frame.centerX(), frame.centerY());
+        touch(activity, MotionEvent.ACTION_UP, 50, frame.centerX(), frame.centerY());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drawn slowly along the points, lifted where it stopped. */
+    static void drag(MainActivity activity, float... xy) {
+        touch(activity, MotionEvent.ACTION_DOWN, 0, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            touch(activity, MotionEvent.ACTION_MOVE, 100L * i, xy[i], xy[i + 1]);
+        }
+        touch(activity, MotionEvent.ACTION_UP, 100L * xy.length, xy[xy.length - 2], xy[xy.length - 1]);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** The frame of the editor's button or menu item ("buttons" or "menuItems") at index. */
     static Rect frame(MainActivity activity, String field, int index) throws Exception {
-        java.lang.reflect.Field f = BackgroundEditorView.class.getDeclaredField(field);
-        f.setAccessible(true);
-        Object item = ((Object[]) f.get(editor(activity)))[index];
+        Object item = ((Object[]) field(editor(activity), field))[index];
         return new Rect((Rect) item.getClass().getField("frame").get(item));
+    }
+
+    /** Image 1 shared at the start. */
+    static MainActivity startWith(File image1) throws InterruptedException {
+        MainActivity activity = start(share(Uri.fromFile(image1)));
+        await(() -> activity.pixmap2.bitmap != null && editor(activity).getMode() == BackgroundEditorView.Mode.Ready);
+        return activity;
+    }
+
+    /** A tap on the Image 1 (1) or Image 2 (2) half of the bar at the top. */
+    static void selectTab(MainActivity activity, int tab) {
+        int width = activity.findViewById(R.id.render_view).getWidth();
+        tap(activity, new Rect(width * (2 * tab - 1) / 4, 0, width * (2 * tab - 1) / 4, activity.graphics.barHeight));
+    }
+
+    /** Image 2 loaded as a user does: its tab, its menu, Load photo and the gallery's answer. */
+    static void loadImage2(MainActivity activity, File image) throws Exception {
+        selectTab(activity, 2);
+        tap(activity, frame(activity, "buttons", 6));
+        tap(activity, frame(activity, "menuItems", 0));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Images.serve(image.getName(), image, "image/png")));
+        await(() -> activity.pixmap1.bitmap != null && editor(activity).getMode() == BackgroundEditorView.Mode.Ready);
     }
 
     /** A PNG of one colour in the app's cache folder. */
