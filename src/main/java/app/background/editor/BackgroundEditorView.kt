@@ -1366,6 +1366,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             return
         }
         saveAndShare(forcePng) { uri: Uri? ->
+            activity.findViewById<ProgressBar>(R.id.global_loading_indicator).hide()
             showBuffer = true
             renderView.showBuff = true
             buttons[4]!!.show()

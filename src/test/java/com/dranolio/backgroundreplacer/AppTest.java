@@ -41,6 +41,8 @@ public abstract class AppTest {
     public static final class Images extends ContentProvider {
         static final Map<String, File> files = new HashMap<>();
         static final Map<String, String> types = new HashMap<>();
+        /** A full storage: MediaStore makes no new image. */
+        static boolean full;
 
         static Uri serve(String name, File file, String type) {
             files.put(name, file);
@@ -71,12 +73,19 @@ public abstract class AppTest {
             if (file == null) {
                 throw new FileNotFoundException(uri.toString());
             }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         }
 
+        /** As MediaStore does: a new image named by its display name, to be written. */
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            if (full) {
+                return null;
+            }
+            String name = values.getAsString("_display_name");
+            files.put(name, new File(RuntimeEnvironment.getApplication().getCacheDir(), name));
+            types.put(name, values.getAsString("mime_type"));
+            return uri.buildUpon().appendPath(name).build();
         }
 
         @Override
@@ -112,6 +121,8 @@ public abstract class AppTest {
 
     static MainActivity start(Intent intent) throws InterruptedException {
         Robolectric.setupContentProvider(Images.class, "test.images");
+        Robolectric.setupContentProvider(Images.class, "media");
+        Images.full = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         started = activity;
         await(() -> activity.screen instanceof BackgroundEditorView);
