@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +61,23 @@ public class LoadImageTest extends AppTest {
         await(() -> activity.pixmap2.bitmap != null && ready(activity));
         assertEquals(40, activity.pixmap2.getWidth());
         assertEquals(0xff336699, activity.pixmap2.bitmap.getPixel(20, 15));
+    }
+
+    @Test
+    public void googlePhotosIsOfferedOnlyWhenInstalled() throws Exception {
+        assertNull(((Object[]) field(editor(start(MAIN)), "menuItems"))[2]);
+        PackageInfo photos = new PackageInfo();
+        photos.packageName = "com.google.android.apps.photos";
+        photos.applicationInfo = new ApplicationInfo();
+        photos.applicationInfo.packageName = photos.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(photos);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(photos.packageName, new ColorDrawable(0xffff0000));
+        MainActivity activity = start(MAIN);
+        tap(activity, frame(activity, "buttons", 1));
+        tap(activity, frame(activity, "menuItems", 2));
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, pick.requestCode);
+        assertEquals(photos.packageName, pick.intent.getPackage());
     }
 
     @Test
