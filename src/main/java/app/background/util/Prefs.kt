@@ -4,9 +4,9 @@ import android.content.Context
 import android.preference.PreferenceManager
 import android.view.View
 
-// The app's settings live in the default shared preferences.
+// The app's settings and saved session live in the default shared preferences.
 @Suppress("DEPRECATION")
-private fun prefs(context: Context) = PreferenceManager.getDefaultSharedPreferences(context)
+fun prefs(context: Context) = PreferenceManager.getDefaultSharedPreferences(context)
 
 fun getStringPref(context: Context, key: String, default: String?): String? = prefs(context).getString(key, default)
 

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -299,7 +298,7 @@ public class MainActivity extends Activity {
     }
 
     private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(this);
+        return PrefsKt.prefs(this);
     }
 
     private BackgroundEditorView editor() {
@@ -454,7 +453,7 @@ public class MainActivity extends Activity {
             return file.canRead() ? Uri.fromFile(file) : null;
         }
         try {
-            String path = ImageUtils.INSTANCE.resolveMediaPath(this, uri);
+            String path = ImageUtils.resolveMediaPath(this, uri);
             if (!isReadablePath(path)) {
                 path = FilePathResolver.INSTANCE.queryDataPath(this, uri, null, null);
             }
