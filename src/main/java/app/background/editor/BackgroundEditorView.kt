@@ -1282,7 +1282,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
 
             if (overlay.visible) {
                 if (activity.flagY) {
-                    overlay.drawBar(activity, canvas, true)
+                    overlay.drawBar(activity, canvas, false)
                 }
                 buttons[0]!!.draw(canvas)
                 buttons[1]!!.draw(canvas)
@@ -1291,7 +1291,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 buttons[4]!!.draw(canvas)
             } else {
                 if (activity.flagY) {
-                    overlay.drawBar(activity, canvas, false)
+                    overlay.drawBar(activity, canvas, true)
                 }
                 buttons[6]!!.draw(canvas)
                 buttons[7]!!.draw(canvas)

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 
 import app.background.assets.MaskPainter;
 import app.background.editor.BackgroundEditorView;
+import app.background.editor.GameAssets;
 
 import com.dranolio.framework.impl.AndroidFastRenderView;
 
@@ -48,6 +49,16 @@ public class EditTest extends AppTest {
         return new float[]{from[0], from[1], (from[0] + to[0]) / 2, from[1], to[0], to[1]};
     }
 
+    /** Whether the render view, drawn with its render thread stopped, shows bar_on over the Image 1 (1) or Image 2 (2) half of the bar. */
+    static boolean barOn(MainActivity activity, int tab) {
+        AndroidFastRenderView view = view(activity);
+        view.stopRender();
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown.getPixel(view.getWidth() / 2 + (tab == 1 ? -4 : 4), activity.graphics.barHeight / 2)
+                == GameAssets.barOnPixmap.bitmap.getPixel(0, 0);
+    }
+
     static int tool(MainActivity activity) throws Exception {
         return (Integer) field(editor(activity), "tool");
     }
@@ -73,6 +84,12 @@ public class EditTest extends AppTest {
         assertEquals(0, tool(activity));
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("showQuickHelp", true));
+
+        // After a stroke the bar shows, with the open tab's half highlighted.
+        await(() -> barOn(activity, 1) && !barOn(activity, 2));
+        selectTab(activity, 2);
+        await(() -> activity.mode == 2);
+        await(() -> barOn(activity, 2) && !barOn(activity, 1));
     }
 
     @Test
