@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import app.background.editor.BackgroundEditorView;
 
@@ -135,6 +136,11 @@ public abstract class AppTest {
 
     /** A touch at the given milliseconds after the gesture's start, with the fingers at xy. */
     static void touch(MainActivity activity, int action, long at, float... xy) {
+        touch(activity.findViewById(R.id.render_view), action, at, xy);
+    }
+
+    /** The same touch dispatched to target, which hands it on as the device's window would. */
+    static void touch(View target, int action, long at, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -148,13 +154,17 @@ public abstract class AppTest {
         }
         long start = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(start, start + at, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        activity.findViewById(R.id.render_view).dispatchTouchEvent(event);
+        target.dispatchTouchEvent(event);
         event.recycle();
     }
 
     static void tap(MainActivity activity, Rect frame) {
-        touch(activity, MotionEvent.ACTION_DOWN, 0, frame.centerX(), frame.centerY());
-        touch(activity, MotionEvent.ACTION_UP, 50, frame.centerX(), frame.centerY());
+        tap(activity.findViewById(R.id.render_view), frame);
+    }
+
+    static void tap(View target, Rect frame) {
+        touch(target, MotionEvent.ACTION_DOWN, 0, frame.centerX(), frame.centerY());
+        touch(target, MotionEvent.ACTION_UP, 50, frame.centerX(), frame.centerY());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -207,7 +207,8 @@ public class EditTest extends AppTest {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         assertTrue(activity.isSoundOn);
         tap(activity, frame(activity, "buttons", 1));
-        tap(activity, frame(activity, "menuItems", 4));
+        // Through the root layout, whose privacy link lies over the render view.
+        tap(activity.layout, frame(activity, "menuItems", 4));
         assertFalse(activity.isSoundOn);
         assertTrue(((Object[]) field(editor(activity), "menuItems"))[4].getClass().getField("muted")
                 .getBoolean(((Object[]) field(editor(activity), "menuItems"))[4]));
