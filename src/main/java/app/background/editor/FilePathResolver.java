@@ -33,10 +33,13 @@ public final class FilePathResolver {
             // Only the first row is read; with no cursor or no rows the result stays null.
             if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-                cursor.close();
             }
         }  catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;

@@ -39,6 +39,7 @@ class ImageCopyTask(private val host: PathList, private val uris: List<Uri>, pri
                         srcName = baseName
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        cursor.close()
                     }
                 }
                 // No MIME extension: take it from the display name, or fall back to png when there is no name
@@ -55,9 +56,9 @@ class ImageCopyTask(private val host: PathList, private val uris: List<Uri>, pri
                 val dir = File(activity.filesDir, "images")
                 dir.mkdir()
                 val children = dir.listFiles()
-                // The images directory is wiped once it holds more than five entries, so the cache
-                // stays small but earlier copies can vanish.
-                if (children != null && children.size > 5) ImageUtils.deleteRecursively(dir)
+                // The images directory is wiped before a batch's first copy once it holds more than
+                // five entries, so the cache stays small but copies from earlier batches can vanish.
+                if (done == 0 && children != null && children.size > 5) ImageUtils.deleteRecursively(dir)
                 // Percent signs are replaced with underscores, so "a%20b.png" becomes "a_20b.png".
                 val filename = "$srcName.$ext".split("%").joinToString("_")
                 val dest = File(dir, filename)
@@ -68,8 +69,9 @@ class ImageCopyTask(private val host: PathList, private val uris: List<Uri>, pri
                 }
                 try {
                     val input = resolver.openInputStream(uri)
+                    var out: FileOutputStream? = null
                     try {
-                        val out = FileOutputStream(dest)
+                        out = FileOutputStream(dest)
                         val data = ByteArray(4096)
                         // read returns -1 at end of stream, which ends the loop; a null stream
                         // throws here and is caught below, leaving no path.
@@ -81,10 +83,13 @@ class ImageCopyTask(private val host: PathList, private val uris: List<Uri>, pri
                         out.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        out?.close()
+                        // A failed copy leaves no file behind, so no later run reuses a partial one.
+                        dest.delete()
                     }
 
                     input?.close()
-                    dest.absolutePath
+                    if (dest.exists()) dest.absolutePath else null
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null

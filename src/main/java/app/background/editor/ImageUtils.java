@@ -43,8 +43,7 @@ public final class ImageUtils {
 
                        if (child.isDirectory())
                           deleteRecursively(child);
-                       else
-                          child.delete();
+                       child.delete();
                     }
 
                      file.delete();

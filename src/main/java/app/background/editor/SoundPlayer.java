@@ -56,6 +56,7 @@ public final class SoundPlayer {
             if (soundPool2 != null) {
                 // load is asynchronous, so a play call right after construction may make no sound.
                 soundId = soundPool2.load(assetDescriptor, 1);
+                assetDescriptor.close();
             } else {
                 throw new NullPointerException("soundPool");
             }

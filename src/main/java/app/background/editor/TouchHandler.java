@@ -216,6 +216,8 @@ public final class TouchHandler implements View.OnTouchListener {
                 // polling for the end of the motion.
                 if (flingCallback != null) {
                     ((BackgroundEditorView.FlingEndCallback) flingCallback).editor.setBusy(true);
+                    // The first check must not match where the last fling stopped.
+                    lastFlingX = Integer.MIN_VALUE;
                     ((AndroidFastRenderView) activity.findCachedView(R.id.render_view)).post(flingChecker);
                     touchDown = false;
                 }

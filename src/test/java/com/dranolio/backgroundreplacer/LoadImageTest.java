@@ -1,6 +1,7 @@
 package com.dranolio.backgroundreplacer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +25,12 @@ import app.background.editor.ImageUtils;
 import app.background.editor.PathList;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -145,9 +150,29 @@ public class LoadImageTest extends AppTest {
     public void aCopyIsNamedAfterTheDisplayNameAndMimeTypeAndAFailedOneToasts() throws Exception {
         MainActivity activity = start(MAIN);
         activity.progressDiag = new ProgressDialog(activity);
-        Uri uri = Images.serve("my%photo.jpeg", png("source.png", 4, 4, 0xffffffff), "image/png");
+        File source = png("source.png", 4, 4, 0xffffffff);
+        Uri uri = Images.serve("my%photo.jpeg", source, "image/png");
         new ImageCopyTask(new PathList(activity), Collections.singletonList(uri), percent -> { }).run();
         assertTrue(new File(activity.getFilesDir(), "images/my_photo.png").exists());
+
+        // A batch of seven keeps its first copy, the one that is loaded.
+        List<Uri> batch = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            batch.add(Images.serve("batch" + i + ".png", source, "image/png"));
+        }
+        new ImageCopyTask(new PathList(activity), batch, percent -> { }).run();
+        assertTrue(new File(activity.getFilesDir(), "images/batch0.png").exists());
+
+        // A read that fails leaves no partial copy for a later pick of the same name to reuse.
+        Uri broken = Images.serve("broken.png", source, "image/png");
+        shadowOf(activity.getContentResolver()).registerInputStream(broken, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        new ImageCopyTask(new PathList(activity), Collections.singletonList(broken), percent -> { }).run();
+        assertFalse(new File(activity.getFilesDir(), "images/broken.png").exists());
 
         new ImageCopyTask(new PathList(activity), Collections.singletonList(Uri.parse("content://test.images/none")), percent -> { }).run();
         assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());

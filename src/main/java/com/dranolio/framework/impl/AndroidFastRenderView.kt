@@ -68,7 +68,8 @@ class AndroidFastRenderView : SurfaceView, Runnable {
             return
 
         val screen = activity.screen!!
-        val canvas = this.holder.lockCanvas()
+        // lockCanvas returns null while the surface is being destroyed; the frame is skipped.
+        val canvas = this.holder.lockCanvas() ?: return
         canvas.drawColor(backgroundColor)
         if (showBuff)
             canvas.drawBitmap(frameBuffer!!, srcRect, dstRectF, paint)
@@ -217,10 +218,11 @@ class AndroidFastRenderView : SurfaceView, Runnable {
         while (true) {
             try {
                 val state = thread!!.state
-                // A blocked or waiting render thread is not joined here; the stop is retried later
-                // on the UI thread.
+                // A blocked or waiting render thread is not joined here; it is joined later on the
+                // UI thread, once the caller has let go of what it may be waiting for.
                 if (state != Thread.State.RUNNABLE && state != Thread.State.TERMINATED) {
-                    post { this.stopRender() }
+                    val stopped = thread!!
+                    post { stopped.join() }
                 } else {
                     thread!!.join()
                 }
@@ -236,6 +238,9 @@ class AndroidFastRenderView : SurfaceView, Runnable {
         if (running)
             return
 
+        // A thread from a stop whose join is still pending ends first, or it would see running set
+        // again and loop beside the new one.
+        thread?.join()
         running = true
         thread = Thread(this)
         thread!!.start()
