@@ -79,17 +79,19 @@ public final class ImageUtils {
 
           var cursor = context.getContentResolver().query(mediaStoreUri, projection, null, null, null);
 
-          if (cursor != null && cursor.moveToFirst()) {
-              var pathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH);
-              var nameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+          try {
+              if (cursor != null && cursor.moveToFirst()) {
+                  var pathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH);
+                  var nameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 
-              // Relative path ends with a separator, so concatenation gives e.g. "Pictures/" +
-              // "a.jpg".
-              imagePath = cursor.getString(pathColumn) + cursor.getString(nameColumn);
+                  // Relative path ends with a separator, so concatenation gives e.g. "Pictures/" +
+                  // "a.jpg".
+                  imagePath = cursor.getString(pathColumn) + cursor.getString(nameColumn);
+              }
+          } finally {
+              if (cursor != null)
+                  cursor.close();
           }
-
-          if (cursor != null)
-              cursor.close();
        } else {
           // <= API Level 28, Android 9.x
           var projection = new String[] {
@@ -98,13 +100,15 @@ public final class ImageUtils {
 
           var cursor = context.getContentResolver().query(mediaStoreUri, projection, null, null, null);
 
-          if (cursor != null && cursor.moveToFirst()) {
-              var pathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-              imagePath = cursor.getString(pathColumn);
+          try {
+              if (cursor != null && cursor.moveToFirst()) {
+                  var pathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                  imagePath = cursor.getString(pathColumn);
+              }
+          } finally {
+              if (cursor != null)
+                  cursor.close();
           }
-
-          if (cursor != null)
-              cursor.close();
        }
 
        // Null when the query yields no row.
