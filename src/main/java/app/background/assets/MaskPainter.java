@@ -73,11 +73,11 @@ public final class MaskPainter {
     }
 
     public final void drawBackground(MainActivity activity, boolean shouldOverlay) {
-        Bitmap pixmap2Bitmap = activity.getPixmap2().bitmap;
+        Bitmap image1Bitmap = activity.getImage1().bitmap;
         // Nothing to draw yet
-        if (pixmap2Bitmap == null) return;
+        if (image1Bitmap == null) return;
 
-        Bitmap pixmap1Bitmap = activity.getPixmap1().bitmap;
+        Bitmap image2Bitmap = activity.getImage2().bitmap;
 
         Paint paint = this.paint;
 
@@ -85,7 +85,7 @@ public final class MaskPainter {
         paint.setFilterBitmap(true);
 
         // Draw the original image for the background
-        canvas.drawBitmap(pixmap2Bitmap, 0, 0, paint);
+        canvas.drawBitmap(image1Bitmap, 0, 0, paint);
 
         // DST_OUT removes the source image wherever the mask has opaque pixels, leaving holes for
         // the background.
@@ -118,7 +118,7 @@ public final class MaskPainter {
             }
 
             // Draw the background image if there is one
-        } else if (pixmap1Bitmap != null) {
+        } else if (image2Bitmap != null) {
             paint.setFilterBitmap(true);
 
             // Optionally tile it
@@ -128,21 +128,21 @@ public final class MaskPainter {
                 tileRect.set(frameRect);
                 // Tiles start at the frame origin and repeat by frame size until the source bounds
                 // are passed; a zero-sized frame would never advance.
-                for (int y = frameRect.top; y < pixmap2Bitmap.getHeight(); y += frameRect.height()) {
-                    for (int x = frameRect.left; x < pixmap2Bitmap.getWidth(); x += frameRect.width()) {
+                for (int y = frameRect.top; y < image1Bitmap.getHeight(); y += frameRect.height()) {
+                    for (int x = frameRect.left; x < image1Bitmap.getWidth(); x += frameRect.width()) {
                         tileRect.offsetTo(x, y);
-                        canvas.drawBitmap(pixmap1Bitmap, null, tileRect, paint);
+                        canvas.drawBitmap(image2Bitmap, null, tileRect, paint);
                     }
                 }
             } else {
                 // Stretch it over the frame
-                canvas.drawBitmap(pixmap1Bitmap, null, frameRect, paint);
+                canvas.drawBitmap(image2Bitmap, null, frameRect, paint);
             }
 
             // Overlay onto it
             if (shouldOverlay) {
                 // Reuses the field dstRect, which was set only on the solid-fill path.
-                dstRect.set(0, 0, pixmap2Bitmap.getWidth(), pixmap2Bitmap.getHeight());
+                dstRect.set(0, 0, image1Bitmap.getWidth(), image1Bitmap.getHeight());
 
                 paint.setFilterBitmap(false);
                 canvas.drawBitmap(activity.getTiledBitmap(), null, dstRect, paint);
@@ -151,7 +151,7 @@ public final class MaskPainter {
             if (shouldOverlay) {
                 // Overwrites frameRect with the full source bounds, so later solid-fill and tiled
                 // draws use that size.
-                frameRect.set(0, 0, pixmap2Bitmap.getWidth(), pixmap2Bitmap.getHeight());
+                frameRect.set(0, 0, image1Bitmap.getWidth(), image1Bitmap.getHeight());
 
                 paint.setFilterBitmap(false);
                 canvas.drawBitmap(activity.getTiledBitmap(), null, frameRect, paint);

@@ -531,8 +531,8 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                     // The brush radius is in bitmap pixels, so it grows with zoomScale. With
                     // zoomScale 2.0, handleSize 32 and scaleFactor 1.0 the radius is 64.
                     val radius = zoomScale * handleSize * scaleFactor
-                    val canvasW = activity.pixmap2.width
-                    val canvasH = activity.pixmap2.height
+                    val canvasW = activity.image1.width
+                    val canvasH = activity.image1.height
                     // Strokes whose centre lies more than one radius outside the canvas are
                     // skipped. Within that margin the stroke can still touch the edge pixels, so
                     // it is drawn.
@@ -617,11 +617,11 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 }
             }
             4 -> {
-                val rect = Rect(0, 0, activity.pixmap2.width, activity.pixmap2.height)
+                val rect = Rect(0, 0, activity.image1.width, activity.image1.height)
                 // PNG is forced when there is no background image and no solid fill, or when the
                 // frame does not cover the whole canvas, so the uncovered area can stay
                 // transparent.
-                saveImage(activity.pixmap1.bitmap == null && !overlay.solidFill || !overlay.frameRect.contains(rect))
+                saveImage(activity.image2.bitmap == null && !overlay.solidFill || !overlay.frameRect.contains(rect))
                 // isPanelVisible blocks rendering in requestRenderIfNeeded while saving, and
                 // onResume and onShow use it to reopen the result.
                 activity.isPanelVisible = true
@@ -921,8 +921,8 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         zoomScale = srcH.toFloat() / dstH
         val bitmapX = (x.toFloat() - renderView.dstRectF.left) * zoomScale
         val bitmapY = (y.toFloat() - renderView.dstRectF.top) * zoomScale
-        val outOfBounds = bitmapX < 0.0f || bitmapX > activity.pixmap2.width.toFloat() ||
-                bitmapY < 0.0f || bitmapY > activity.pixmap2.height.toFloat()
+        val outOfBounds = bitmapX < 0.0f || bitmapX > activity.image1.width.toFloat() ||
+                bitmapY < 0.0f || bitmapY > activity.image1.height.toFloat()
         // The view zooms in only when the image currently fits the fitted bounds and the tap lands
         // on the image. Otherwise it animates back to the fitted rect.
         if (boundsRect.width() >= renderView.dstRectF.width() && !outOfBounds) {
@@ -1052,8 +1052,8 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                         mask.canvas.drawBitmap(activity.tiledBitmap!!, null as Rect?, mask.dstRect, mask.paint)
                         mask.paint.isFilterBitmap = true
                         if (mask.isTiled) {
-                            val buffer1 = activity.pixmap2.bitmap!!
-                            val buffer2 = activity.pixmap1.bitmap!!
+                            val buffer1 = activity.image1.bitmap!!
+                            val buffer2 = activity.image2.bitmap!!
                             mask.tileRect.set(mask.frameRect)
                             var top = mask.frameRect.top
                             // The tile is repeated from frameRect's origin to the bottom-right of
@@ -1069,7 +1069,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                                 top += mask.frameRect.height()
                             }
                         } else {
-                            mask.canvas.drawBitmap(activity.pixmap1.bitmap!!, null as Rect?, mask.frameRect, mask.paint)
+                            mask.canvas.drawBitmap(activity.image2.bitmap!!, null as Rect?, mask.frameRect, mask.paint)
                         }
                     } else if (activity.tiledBitmap != null) {
                         mask.paint.alpha = 255
@@ -1103,7 +1103,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         } else if (modeVal == Mode.Update) {
             if (selectedTab == 1) {
                 if (!activity.isAdFlag) {
-                    overlay.updateMask(activity.pixmap2.bitmap)
+                    overlay.updateMask(activity.image1.bitmap)
                 }
                 overlay.barAlpha = 255
                 buttons[4]!!.paint.alpha = 255
@@ -1396,7 +1396,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 val stamp = cal.get(Calendar.DAY_OF_MONTH).toString() + "-" + (cal.get(Calendar.MONTH) + 1) + "-" +
                         cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.HOUR) + "-" + cal.get(Calendar.MINUTE) + "-" +
                         cal.get(Calendar.SECOND)
-                val ext = if (!activity.pixmap2.primaryName!!.endsWith("png") && !forcePng) "jpg" else "png"
+                val ext = if (!activity.image1.primaryName!!.endsWith("png") && !forcePng) "jpg" else "png"
                 val fileName = "BackgroundReplacer_$stamp.$ext"
                 // On API 29 and above, MediaStore is written with relative_path and no file path
                 // is used. Older versions write a file directly and then register it.
@@ -1423,7 +1423,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                     picturesDir.mkdirs()
                     val dir = File(picturesDir.path + "/BackgroundReplacer")
                     dir.mkdirs()
-                    val file = if (!activity.pixmap2.primaryName!!.endsWith("png") && !forcePng) File(dir, fileName) else File(dir, fileName)
+                    val file = if (!activity.image1.primaryName!!.endsWith("png") && !forcePng) File(dir, fileName) else File(dir, fileName)
                     val uri = saveBitmap(file, fileName, renderView.frameBuffer!!, true, 90)
                     activity.runOnUiThread {
                         activity.findViewById<ProgressBar>(R.id.global_loading_indicator).hide()
@@ -1441,8 +1441,8 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
     fun releaseResources() {
         mode = Mode.Iddle
         renderView.showBuff = false
-        activity.pixmap2.recycle()
-        activity.pixmap1.recycle()
+        activity.image1.recycle()
+        activity.image2.recycle()
         activity.frameBitmap?.recycle()
         overlay.maskBitmap?.recycle()
         val imagesDir = File(activity.filesDir, "images")

@@ -13,8 +13,8 @@ import com.dranolio.framework.impl.AndroidFastRenderView
 class BackgroundLoader(private val activity: MainActivity) : Runnable {
         override fun run() {
             activity.loadSession()
-            if (activity.pixmap2.primaryName != null) {
-                val pathA = activity.pixmap2.primaryName!!
+            if (activity.image1.primaryName != null) {
+                val pathA = activity.image1.primaryName!!
                 val opts = BitmapFactory.Options()
                 // Bounds-only decode reads the size and MIME type without allocating pixels.
                 opts.inJustDecodeBounds = true
@@ -39,8 +39,8 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 // measured the way it will appear.
                 val inSampleSize = MainActivity.computeSampleSize(activity, info.width, info.height)
                 val decoded = ImageUtils.loadOrientedBitmap(pathA, inSampleSize, null)
-                activity.pixmap2.setContents(decoded, info.mimeType, pathA)
-                if (activity.pixmap2.bitmap != null) {
+                activity.image1.setContents(decoded, info.mimeType, pathA)
+                if (activity.image1.bitmap != null) {
                     activity.buildTiledBackground()
                 }
                 activity.setFlagY(true)
@@ -48,15 +48,15 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
 
             // A missing or failed background decode resets the fill, tiling, frame and both paths,
             // then posts a reload and stops before the second image is read.
-            if (activity.pixmap2.bitmap == null) {
+            if (activity.image1.bitmap == null) {
                 activity.flagY = false
                 putBooleanPref(activity, "ars", false)
                 val graphics = activity.graphics
                 graphics.solidFill = false
                 graphics.tiled = false
                 graphics.frameRect.setEmpty()
-                activity.pixmap2.primaryName = null
-                activity.pixmap1.primaryName = null
+                activity.image1.primaryName = null
+                activity.image2.primaryName = null
                 activity.handler.post(
                     ReloadTask(
                         activity
@@ -67,8 +67,8 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
 
             // The second image is optional; when it fails to decode, the menu flag is left
             // unchanged.
-            if (activity.pixmap1.primaryName != null) {
-                val pathB = activity.pixmap1.primaryName!!
+            if (activity.image2.primaryName != null) {
+                val pathB = activity.image2.primaryName!!
                 val opts2 = BitmapFactory.Options()
                 opts2.inJustDecodeBounds = true
                 BitmapFactory.decodeFile(pathB, opts2)
@@ -91,7 +91,7 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 val info2 = ImageInfo(outW, outH, opts2.outMimeType)
                 val sampleSize2 = MainActivity.computeSampleSize(activity, info2.width, info2.height)
                 val decoded2 = ImageUtils.loadOrientedBitmap(pathB, sampleSize2, null)
-                activity.pixmap1.setContents(decoded2, info2.mimeType, pathB)
+                activity.image2.setContents(decoded2, info2.mimeType, pathB)
                 if (decoded2 != null) {
                     activity.setMenuShown(true)
                 }

@@ -21,8 +21,8 @@ public final class TouchState {
 
         // Portrait state is built from pixmap 2 and landscape from pixmap 1; portrait is current
         // at start.
-        portrait = new PixmapState(activity.getPixmap2());
-        landscape = new PixmapState(activity.getPixmap1());
+        portrait = new PixmapState(activity.getImage1());
+        landscape = new PixmapState(activity.getImage2());
         current = portrait;
     }
 

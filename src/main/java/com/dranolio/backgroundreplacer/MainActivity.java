@@ -82,9 +82,9 @@ public class MainActivity extends Activity {
     public MaskPainter graphics;
     public TouchHandler input;
     /** Image 1, the photo that is cut out. */
-    public BitmapHolder pixmap2 = new BitmapHolder();
+    public BitmapHolder image1 = new BitmapHolder();
     /** Image 2, the picture put behind it. */
-    public BitmapHolder pixmap1 = new BitmapHolder();
+    public BitmapHolder image2 = new BitmapHolder();
     public Bitmap tiledBitmap;
     public Bitmap frameBitmap;
     public ProgressDialog progressDialog;
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
             return;
         }
         imageUri = uri;
-        if (pixmap2.bitmap != null) {
+        if (image1.bitmap != null) {
             ReplaceDialog dialog = new ReplaceDialog(this);
             dialog.setListener(this);
             dialog.show();
@@ -245,12 +245,12 @@ public class MainActivity extends Activity {
         return view;
     }
 
-    public BitmapHolder getPixmap1() {
-        return pixmap1;
+    public BitmapHolder getImage2() {
+        return image2;
     }
 
-    public BitmapHolder getPixmap2() {
-        return pixmap2;
+    public BitmapHolder getImage1() {
+        return image1;
     }
 
     public Bitmap getTiledBitmap() {
@@ -500,9 +500,9 @@ public class MainActivity extends Activity {
 
     /** The checkerboard behind transparent parts: one pixel a square, drawn unfiltered. */
     public void buildTiledBackground() {
-        int cell = Math.max(1, Math.max(pixmap2.getWidth(), pixmap2.getHeight()) / 40);
-        int columns = (pixmap2.getWidth() + cell - 1) / cell;
-        int rows = (pixmap2.getHeight() + cell - 1) / cell;
+        int cell = Math.max(1, Math.max(image1.getWidth(), image1.getHeight()) / 40);
+        int columns = (image1.getWidth() + cell - 1) / cell;
+        int rows = (image1.getHeight() + cell - 1) / cell;
         Bitmap tiles = Bitmap.createBitmap(columns, rows, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < columns; x++) {
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
     /** Puts a decoded image into the slot of the current tab and brings the editor up to date. */
     public void saveResult(Bitmap bitmap, String mimeType, String path) {
         synchronized (lock) {
-            (mode == 2 ? pixmap1 : pixmap2).setContents(bitmap, mimeType, path);
+            (mode == 2 ? image2 : image1).setContents(bitmap, mimeType, path);
         }
         if (mode != 2) {
             buildTiledBackground();
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
     /** Makes the frame buffer the size of Image 1 and hands it to the painter and the view. */
     public void resizeFrameBuffer() {
         synchronized (lock) {
-            frameBitmap = Bitmap.createBitmap(pixmap2.getWidth(), pixmap2.getHeight(), Bitmap.Config.ARGB_8888);
+            frameBitmap = Bitmap.createBitmap(image1.getWidth(), image1.getHeight(), Bitmap.Config.ARGB_8888);
             graphics.frameBuffer = frameBitmap;
             graphics.canvas = new Canvas(frameBitmap);
             renderView.replaceFrameBuffer(frameBitmap);
@@ -614,12 +614,12 @@ public class MainActivity extends Activity {
 
     private void saveSession() {
         lastSessionSave = SystemClock.uptimeMillis();
-        if (pixmap2.primaryName == null) {
+        if (image1.primaryName == null) {
             return;
         }
         prefs().edit()
-                .putString(SESSION_IMAGE1, pixmap2.primaryName)
-                .putString(SESSION_IMAGE2, pixmap1.primaryName)
+                .putString(SESSION_IMAGE1, image1.primaryName)
+                .putString(SESSION_IMAGE2, image2.primaryName)
                 .putString(SESSION_FRAME, graphics.frameRect.flattenToString())
                 .putBoolean(SESSION_TILED, graphics.tiled)
                 .putBoolean(SESSION_SOLID, graphics.solidFill)
@@ -646,8 +646,8 @@ public class MainActivity extends Activity {
     /** Reads the saved session's paths and frame into the images and the painter. */
     public void loadSession() {
         SharedPreferences prefs = prefs();
-        pixmap2.primaryName = prefs.getString(SESSION_IMAGE1, null);
-        pixmap1.primaryName = prefs.getString(SESSION_IMAGE2, null);
+        image1.primaryName = prefs.getString(SESSION_IMAGE1, null);
+        image2.primaryName = prefs.getString(SESSION_IMAGE2, null);
         Rect frame = Rect.unflattenFromString(prefs.getString(SESSION_FRAME, ""));
         if (frame != null) {
             graphics.frameRect.set(frame);

@@ -192,7 +192,7 @@ public abstract class AppTest {
     /** Image 1 shared at the start. */
     static MainActivity startWith(File image1) throws InterruptedException {
         MainActivity activity = start(share(Uri.fromFile(image1)));
-        await(() -> activity.pixmap2.bitmap != null && editor(activity).getMode() == BackgroundEditorView.Mode.Ready);
+        await(() -> activity.image1.bitmap != null && editor(activity).getMode() == BackgroundEditorView.Mode.Ready);
         return activity;
     }
 
@@ -209,7 +209,7 @@ public abstract class AppTest {
         tap(activity, frame(activity, "menuItems", 0));
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Images.serve(image.getName(), image, "image/png")));
-        await(() -> activity.pixmap1.bitmap != null && editor(activity).getMode() == BackgroundEditorView.Mode.Ready);
+        await(() -> activity.image2.bitmap != null && editor(activity).getMode() == BackgroundEditorView.Mode.Ready);
     }
 
     /** A PNG of one colour in the app's cache folder. */

@@ -39,7 +39,7 @@ public class EditTest extends AppTest {
     /** The screen point over Image 1's pixel (x, y). */
     static float[] onImage(MainActivity activity, int x, int y) {
         RectF dst = view(activity).getDstRectF();
-        float scale = dst.width() / activity.pixmap2.getWidth();
+        float scale = dst.width() / activity.image1.getWidth();
         return new float[]{dst.left + x * scale, dst.top + y * scale};
     }
 
@@ -164,7 +164,7 @@ public class EditTest extends AppTest {
         tap(activity, frame(activity, "buttons", 8));
         assertEquals(new Rect(0, -50, 200, 150), activity.graphics.frameRect);
         tap(activity, frame(activity, "buttons", 12));
-        assertNull(activity.pixmap1.bitmap);
+        assertNull(activity.image2.bitmap);
         assertTrue((Boolean) field(((Object[]) field(editor(activity), "buttons"))[8], "locked"));
     }
 

@@ -55,7 +55,7 @@ public class LoadImageTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(5, pick.requestCode);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertNull(activity.pixmap2.bitmap);
+        assertNull(activity.image1.bitmap);
 
         tap(activity, frame(activity, "menuItems", 3));
         pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -63,9 +63,9 @@ public class LoadImageTest extends AppTest {
         assertEquals(8, pick.requestCode);
         Uri uri = Images.serve("photo.png", png("photo.png", 40, 30, 0xff336699), "image/png");
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        await(() -> activity.pixmap2.bitmap != null && ready(activity));
-        assertEquals(40, activity.pixmap2.getWidth());
-        assertEquals(0xff336699, activity.pixmap2.bitmap.getPixel(20, 15));
+        await(() -> activity.image1.bitmap != null && ready(activity));
+        assertEquals(40, activity.image1.getWidth());
+        assertEquals(0xff336699, activity.image1.bitmap.getPixel(20, 15));
     }
 
     @Test
@@ -88,22 +88,22 @@ public class LoadImageTest extends AppTest {
     @Test
     public void aSharedImageOpensAsImage1() throws Exception {
         MainActivity activity = start(share(Uri.fromFile(png("shared.png", 30, 20, 0xffaa2200))));
-        await(() -> activity.pixmap2.bitmap != null && ready(activity));
-        assertEquals(0xffaa2200, activity.pixmap2.bitmap.getPixel(3, 3));
+        await(() -> activity.image1.bitmap != null && ready(activity));
+        assertEquals(0xffaa2200, activity.image1.bitmap.getPixel(3, 3));
         assertEquals(30, activity.frameBitmap.getWidth());
     }
 
     @Test
     public void anImageSharedLaterReplacesTheChosenImage() throws Exception {
         MainActivity activity = start(share(Uri.fromFile(png("first.png", 30, 20, 0xff00aa00))));
-        await(() -> activity.pixmap2.bitmap != null);
+        await(() -> activity.image1.bitmap != null);
         activity.onNewIntent(share(Uri.fromFile(png("second.png", 10, 10, 0xff0000aa))));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> activity.pixmap1.bitmap != null && ready(activity));
-        assertEquals(0xff0000aa, activity.pixmap1.bitmap.getPixel(5, 5));
-        assertEquals(0xff00aa00, activity.pixmap2.bitmap.getPixel(5, 5));
+        await(() -> activity.image2.bitmap != null && ready(activity));
+        assertEquals(0xff0000aa, activity.image2.bitmap.getPixel(5, 5));
+        assertEquals(0xff00aa00, activity.image1.bitmap.getPixel(5, 5));
         assertEquals(2, activity.mode);
     }
 
@@ -115,7 +115,7 @@ public class LoadImageTest extends AppTest {
         activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Images.serve("notes.png", text, "image/png")));
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.couldnt_load_image), ShadowToast.getTextOfLatestToast());
-        assertNull(activity.pixmap2.bitmap);
+        assertNull(activity.image1.bitmap);
         assertTrue(ready(activity));
     }
 
@@ -123,7 +123,7 @@ public class LoadImageTest extends AppTest {
     public void anUnreadableSharedImageOpensTheEmptyEditor() throws Exception {
         MainActivity activity = start(share(Uri.parse("content://test.images/gone.png")));
         assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
-        assertNull(activity.pixmap2.bitmap);
+        assertNull(activity.image1.bitmap);
     }
 
     @Test

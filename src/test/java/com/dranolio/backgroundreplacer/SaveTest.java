@@ -134,7 +134,7 @@ public class SaveTest extends AppTest {
         activity.onBackPressed();
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertNull(activity.pixmap2.bitmap);
+        assertNull(activity.image1.bitmap);
         assertFalse(prefs(activity).contains("session_image1"));
     }
 
@@ -143,9 +143,9 @@ public class SaveTest extends AppTest {
         MainActivity activity = cutOut();
         idleFor(2500);
         MainActivity again = start(new Intent(Intent.ACTION_MAIN));
-        await(() -> again.pixmap1.bitmap != null && editor(again).getMode() == BackgroundEditorView.Mode.Ready);
-        assertEquals(BLUE, again.pixmap2.bitmap.getPixel(1, 1));
-        assertEquals(YELLOW, again.pixmap1.bitmap.getPixel(1, 1));
+        await(() -> again.image2.bitmap != null && editor(again).getMode() == BackgroundEditorView.Mode.Ready);
+        assertEquals(BLUE, again.image1.bitmap.getPixel(1, 1));
+        assertEquals(YELLOW, again.image2.bitmap.getPixel(1, 1));
         assertEquals(activity.graphics.frameRect, again.graphics.frameRect);
         assertEquals(255, Color.alpha(again.graphics.maskBitmap.getPixel(100, 50)));
         assertEquals(0, Color.alpha(again.graphics.maskBitmap.getPixel(100, 10)));
@@ -158,7 +158,7 @@ public class SaveTest extends AppTest {
         idleFor(2500);
         assertTrue(image.delete());
         MainActivity again = start(new Intent(Intent.ACTION_MAIN));
-        assertNull(again.pixmap2.bitmap);
+        assertNull(again.image1.bitmap);
         assertFalse(prefs(again).getBoolean("ars", true));
     }
 

@@ -19,6 +19,6 @@ public class StartTest extends AppTest {
         assertEquals(BackgroundEditorView.Mode.Ready, editor(activity).getMode());
         assertNotNull(GameAssets.buttonsPixmap.bitmap);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.privacy_policy).getVisibility());
-        assertNull(activity.pixmap2.bitmap);
+        assertNull(activity.image1.bitmap);
     }
 }

@@ -152,9 +152,9 @@ class AndroidFastRenderView : SurfaceView, Runnable {
             val left = (endLeft - startLeft) * t + startLeft
             val top = (endTop - startTop) * t + startTop
             val width = (endWidth - startWidth) * t + startWidth
-            // Height follows pixmap2's aspect ratio, so only width is interpolated; a 200x100
+            // Height follows image1's aspect ratio, so only width is interpolated; a 200x100
             // pixmap at width 400 gives height 200.
-            val height = activity.pixmap2.getHeight().toFloat() / activity.pixmap2.getWidth() * width
+            val height = activity.image1.getHeight().toFloat() / activity.image1.getWidth() * width
             dstRectF.set(left, top, left + width, top + height)
             invalidate()
         }
