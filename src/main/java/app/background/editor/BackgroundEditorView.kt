@@ -634,7 +634,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             10 -> { overlay.tiled = false; applyCropPreset(3) }
             11 -> applyCropPreset(4)
             12 -> {
-                activity.menuShown = false
+                activity.image2Shown = false
                 overlay.tiled = false
                 overlay.solidFill = false
                 // This recycles the current layer's bitmap to clear the background.
@@ -824,7 +824,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             renderView.invalidate()
         }
         if (buttons[2]!!.isActive()) {
-            activity.flagY = true
+            activity.barShown = true
         }
         cropState.onPointerDown(0)
         cropState.onPointerUp(0)
@@ -1036,7 +1036,6 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 } else {
                     overlay.canvas.drawColor(0, PorterDuff.Mode.CLEAR)
                     val mask = overlay
-                    val dst = activity.menuShown
                     if (mask.solidFill) {
                         mask.paint.alpha = 255
                         mask.dstRect.set(0, 0, mask.frameBuffer.width, mask.frameBuffer.height)
@@ -1045,7 +1044,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                         mask.paint.color = mask.color
                         mask.paint.style = Paint.Style.FILL
                         mask.canvas.drawRect(mask.frameRect, mask.paint)
-                    } else if (dst) {
+                    } else if (activity.image2Shown) {
                         mask.paint.alpha = 255
                         mask.dstRect.set(0, 0, mask.frameBuffer.width, mask.frameBuffer.height)
                         mask.paint.isFilterBitmap = false
@@ -1102,7 +1101,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             }
         } else if (modeVal == Mode.Update) {
             if (selectedTab == 1) {
-                if (!activity.isAdFlag) {
+                if (!activity.isMaskRestored) {
                     overlay.updateMask(activity.image1.bitmap)
                 }
                 overlay.barAlpha = 255
@@ -1129,7 +1128,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             if (selectedTab == 1) {
                 activity.resizeFrameBuffer()
                 updateFrameRect()
-                if (activity.menuShown) {
+                if (activity.image2Shown) {
                     hideUndoButtons()
                     buttons[0]!!.dim()
                     tool = -1
@@ -1152,9 +1151,9 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 cropMode = true
                 overlay.tiled = false
             }
-            // The menu is marked shown only once both images are loaded.
+            // Image 2 is marked shown only once both images are loaded.
             if (cropState.portrait.pixmap.bitmap != null && cropState.landscape.pixmap.bitmap != null) {
-                activity.menuShown = true
+                activity.image2Shown = true
                 if (previousTool == -1) {
                     hideUndoButtons()
                     buttons[0]!!.dim()
@@ -1281,7 +1280,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             }
 
             if (overlay.visible) {
-                if (activity.flagY) {
+                if (activity.barShown) {
                     overlay.drawBar(activity, canvas, false)
                 }
                 buttons[0]!!.draw(canvas)
@@ -1290,7 +1289,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 buttons[2]!!.draw(canvas)
                 buttons[4]!!.draw(canvas)
             } else {
-                if (activity.flagY) {
+                if (activity.barShown) {
                     overlay.drawBar(activity, canvas, true)
                 }
                 buttons[6]!!.draw(canvas)

@@ -43,13 +43,13 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 if (activity.image1.bitmap != null) {
                     activity.buildTiledBackground()
                 }
-                activity.setFlagY(true)
+                activity.setBarShown(true)
             }
 
             // A missing or failed background decode resets the fill, tiling, frame and both paths,
             // then posts a reload and stops before the second image is read.
             if (activity.image1.bitmap == null) {
-                activity.flagY = false
+                activity.barShown = false
                 putBooleanPref(activity, "ars", false)
                 val graphics = activity.graphics
                 graphics.solidFill = false
@@ -93,7 +93,7 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 val decoded2 = ImageUtils.loadOrientedBitmap(pathB, sampleSize2, null)
                 activity.image2.setContents(decoded2, info2.mimeType, pathB)
                 if (decoded2 != null) {
-                    activity.setMenuShown(true)
+                    activity.setImage2Shown(true)
                 }
             }
 
@@ -103,7 +103,7 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 val graphics2 = activity.graphics
                 graphics2.maskBitmap = loadedMask
                 graphics2.maskCanvas = Canvas(loadedMask)
-                activity.setAdFlag(true)
+                activity.setMaskRestored(true)
             }
             activity.runOnUiThread {
                 val spinner = activity.findViewById<ProgressBar>(R.id.global_loading_indicator)

@@ -69,7 +69,7 @@ public final class ImageLoadTask implements Runnable {
                 String path2 = imagePath;
                 // The mask frame is cleared before any result is applied, even when decoding
                 // failed.
-                activity4.adFlag = false;
+                activity4.maskRestored = false;
                 MaskPainter maskPainter = activity4.graphics;
                 if (maskPainter == null) {
                     throw new NullPointerException("graphics");

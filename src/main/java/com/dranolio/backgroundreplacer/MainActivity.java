@@ -92,11 +92,11 @@ public class MainActivity extends Activity {
     public Screen screen;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** Set while the mask comes from the saved session, so a reload keeps it. */
-    public boolean adFlag;
+    public boolean maskRestored;
     /** Shows the Image 1 / Image 2 bar. */
-    public boolean flagY;
+    public boolean barShown;
     /** True once Image 2 is loaded beside Image 1. */
-    public boolean menuShown;
+    public boolean image2Shown;
     public boolean isInterstitialShown;
     public boolean isPanelVisible;
     public boolean showQuickHelp;
@@ -257,20 +257,20 @@ public class MainActivity extends Activity {
         return tiledBitmap;
     }
 
-    public boolean isAdFlag() {
-        return adFlag;
+    public boolean isMaskRestored() {
+        return maskRestored;
     }
 
-    public void setAdFlag(boolean adFlag) {
-        this.adFlag = adFlag;
+    public void setMaskRestored(boolean maskRestored) {
+        this.maskRestored = maskRestored;
     }
 
-    public void setFlagY(boolean flagY) {
-        this.flagY = flagY;
+    public void setBarShown(boolean barShown) {
+        this.barShown = barShown;
     }
 
-    public void setMenuShown(boolean menuShown) {
-        this.menuShown = menuShown;
+    public void setImage2Shown(boolean image2Shown) {
+        this.image2Shown = image2Shown;
     }
 
     public Uri getImageUri() {
