@@ -339,8 +339,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
     }
 
     fun layoutButtons() {
-        val alpha = (activity.resources.displayMetrics.density * 3.0f).toInt()
-        ImageButton2.defaultAlpha = alpha
+        ImageButton2.pressOffset = (activity.resources.displayMetrics.density * 3.0f).toInt()
         val padding = (activity.resources.displayMetrics.density * 4.0f).toInt()
         val dimension = MainActivity.buttonSize
         // Five buttons and four gaps make up the bottom row, which is centred horizontally. For
@@ -391,7 +390,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         val midX1 = minisBitmap!!.width / 2
         val midY1 = minisBitmap.height
         val buttonsHalfW = buttonsBitmap!!.width / 2
-        ImageButton2.defaultAlpha = (activity.resources.displayMetrics.density * 3.0f).toInt()
+        ImageButton2.pressOffset = (activity.resources.displayMetrics.density * 3.0f).toInt()
 
         val packageManager = activity.packageManager
         var photosInstalled = false
@@ -585,7 +584,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
 
     private fun onButtonClicked(button: ImageButton2) {
         needsRender = true
-        when (button.sizeCode) {
+        when (button.id) {
             0 -> {
                 hideUndoButtons()
                 buttons[0]!!.dim()
@@ -814,7 +813,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         for (btn2 in buttons) {
             if (btn2 != null && btn2.highlighted) {
                 btn2.highlighted = false
-                btn2.frame.offset(-ImageButton2.defaultAlpha, -ImageButton2.defaultAlpha)
+                btn2.frame.offset(-ImageButton2.pressOffset, -ImageButton2.pressOffset)
             }
         }
         for (menuItem in menuItems) {
@@ -874,7 +873,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         if (btn != null) {
             if (btn.isActive() && !btn.highlighted) {
                 btn.highlighted = true
-                btn.frame.offset(ImageButton2.defaultAlpha, ImageButton2.defaultAlpha)
+                btn.frame.offset(ImageButton2.pressOffset, ImageButton2.pressOffset)
             }
             renderView.invalidate()
         }

@@ -21,10 +21,10 @@ public final class ImageButton2 {
         public final Rect imageFrame;
         public boolean marked, highlighted, locked;
         public Paint paint;
-        public final int sizeCode;
+        public final int id;
 
         @SuppressWarnings("WeakerAccess")
-        public ImageButton2(Bitmap img, Rect frame, Rect imgFrame, int sizeCode) {
+        public ImageButton2(Bitmap img, Rect frame, Rect imgFrame, int id) {
             // Null checks fail fast and name the argument that was missing.
             if (img == null) {
                 throw new NullPointerException("img");
@@ -38,7 +38,7 @@ public final class ImageButton2 {
             image = img;
             this.frame = frame;
             imageFrame = imgFrame;
-            this.sizeCode = sizeCode;
+            this.id = id;
             paint = new Paint();
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
@@ -97,15 +97,15 @@ public final class ImageButton2 {
         }
 
         /**
-         * Set by the editor to 3 dp; the editor also reads it as the offset of a pressed button.
+         * The offset of a pressed button; the editor sets it to 3 dp.
          */
-        public static int defaultAlpha = 5;
+        public static int pressOffset = 5;
 
         public static final class Companion {
             public Companion(DefaultConstructorMarker marker) {}
 
-            public final void setDefaultAlpha(int value) {
-                defaultAlpha = value;
+            public final void setPressOffset(int value) {
+                pressOffset = value;
             }
         }
         public static final Companion Companion = new Companion(null);
