@@ -891,7 +891,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         touchTime = System.nanoTime()
     }
 
-    override fun onTouchDrag(x: Int, y: Int) {
+    override fun onDoubleTap(x: Int, y: Int) {
         // The early return makes tool always −1 past this line, so topOffset is always 0.
         if (renderView.frameBuffer == null || tool != -1) return
         renderView.stopRender()

@@ -267,7 +267,7 @@ public final class LoadingScreen extends Screen {
     }
 
     @Override
-    public void onTouchDrag(int x, int y) {
+    public void onDoubleTap(int x, int y) {
     }
 
     @Override

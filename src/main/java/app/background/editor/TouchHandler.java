@@ -173,7 +173,7 @@ public final class TouchHandler implements View.OnTouchListener {
                 }
 
                 renderView.getMScroller().forceFinished(true);
-                renderView.layoutScreen((int) e.getX(), (int) e.getY());
+                renderView.doubleTap((int) e.getX(), (int) e.getY());
                 return super.onDoubleTap(e);
             }
 
@@ -372,9 +372,9 @@ public final class TouchHandler implements View.OnTouchListener {
            boolean result = gestureResult || scaleResult;
 
            if (actionMask == MotionEvent.ACTION_DOWN)
-               renderView.resizeScreen((int) event.getX(), (int) event.getY());
+               renderView.touchDown((int) event.getX(), (int) event.getY());
            else if (actionMask == MotionEvent.ACTION_UP)
-               renderView.touchScreen((int) event.getX(), (int) event.getY());
+               renderView.touchUp((int) event.getX(), (int) event.getY());
 
            return result;
        } else {
@@ -394,7 +394,7 @@ public final class TouchHandler implements View.OnTouchListener {
                       touchEvent.x = (int) event.getX(pointerId);
                       touchEvent.y = (int) event.getY(pointerId);
                       queuedEvents.add(touchEvent);
-                      renderView.resizeScreen((int) event.getX(), (int) event.getY());
+                      renderView.touchDown((int) event.getX(), (int) event.getY());
                       break;
                   }
 

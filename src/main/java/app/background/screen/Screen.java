@@ -47,7 +47,7 @@ public abstract class Screen {
     public abstract void onTouchDown(int x, int y);
 
     /** A double tap. */
-    public abstract void onTouchDrag(int x, int y);
+    public abstract void onDoubleTap(int x, int y);
 
     /** A finger lifts. */
     public abstract void onTouchUp(int x, int y);

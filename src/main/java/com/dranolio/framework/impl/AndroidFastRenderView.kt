@@ -90,16 +90,16 @@ class AndroidFastRenderView : SurfaceView, Runnable {
         setDrawing(false)
     }
 
-    fun layoutScreen(width: Int, height: Int) {
-        activity.screen!!.onTouchDrag(width, height)
+    fun doubleTap(x: Int, y: Int) {
+        activity.screen!!.onDoubleTap(x, y)
     }
 
-    fun resizeScreen(width: Int, height: Int) {
-        activity.screen!!.onTouchDown(width, height)
+    fun touchDown(x: Int, y: Int) {
+        activity.screen!!.onTouchDown(x, y)
     }
 
-    fun touchScreen(width: Int, height: Int) {
-        activity.screen!!.onTouchUp(width, height)
+    fun touchUp(x: Int, y: Int) {
+        activity.screen!!.onTouchUp(x, y)
     }
 
     override fun computeScroll() {
