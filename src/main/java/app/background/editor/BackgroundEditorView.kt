@@ -181,7 +181,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         buttons[7]!!.locked = true
         buttons[12]!!.locked = true
         buttons[13]!!.locked = true
-        if (cropState.portrait.pixmap.bitmap != null) {
+        if (cropState.image1.pixmap.bitmap != null) {
             buttons[0]!!.dim()
             buttons[1]!!.show()
             buttons[3]!!.show()
@@ -204,7 +204,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         buttons[7]!!.locked = false
         buttons[12]!!.locked = false
         buttons[13]!!.locked = false
-        if (cropState.landscape.pixmap.bitmap == null && !overlay.solidFill) {
+        if (cropState.image2.pixmap.bitmap == null && !overlay.solidFill) {
             buttons[6]!!.show()
             buttons[7]!!.show()
             buttons[12]!!.dim()
@@ -214,7 +214,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             buttons[6]!!.show()
             buttons[7]!!.show()
             buttons[12]!!.show()
-            setButtonsVisible(cropState.landscape.pixmap.bitmap != null)
+            setButtonsVisible(cropState.image2.pixmap.bitmap != null)
             cropMode = true
         }
     }
@@ -243,13 +243,13 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         renderView.dstRectF.set(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
         renderView.srcRect.set(0, 0, fbW, fbH)
         cropState.scrollX = renderView.dstRectF.left.toInt()
-        cropState.portrait.originX = cropState.scrollX
+        cropState.image1.originX = cropState.scrollX
         cropState.scrollY = renderView.dstRectF.top.toInt()
-        cropState.portrait.originY = cropState.scrollY
+        cropState.image1.originY = cropState.scrollY
         cropState.scrollX = renderView.dstRectF.left.toInt()
-        cropState.landscape.originX = cropState.scrollX
+        cropState.image2.originX = cropState.scrollX
         cropState.scrollY = renderView.dstRectF.top.toInt()
-        cropState.landscape.originY = cropState.scrollY
+        cropState.image2.originY = cropState.scrollY
     }
 
     // 1-8: corner and edge handles, 9: inside the rect, 0: outside
@@ -586,7 +586,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         needsRender = true
         when (button.id) {
             0 -> {
-                hideUndoButtons()
+                resetToolButtons()
                 buttons[0]!!.dim()
                 buttons[1]!!.show()
                 tool = -1
@@ -597,13 +597,13 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 renderView.setDrawing(false)
             }
             2 -> {
-                hideUndoButtons()
+                resetToolButtons()
                 buttons[2]!!.dim()
                 buttons[1]!!.dim()
                 tool = 1
             }
             3 -> {
-                hideUndoButtons()
+                resetToolButtons()
                 buttons[3]!!.dim()
                 buttons[1]!!.dim()
                 tool = 0
@@ -664,37 +664,37 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         // The aspect ratio comes from the background image, or from the foreground when solid fill
         // is on. A zero height would give an infinite or NaN ratio.
         val srcAspect: Float = if (overlay.solidFill) {
-            cropState.portrait.pixmap.width.toFloat() / (cropState.portrait.pixmap.height * 1.0f)
+            cropState.image1.pixmap.width.toFloat() / (cropState.image1.pixmap.height * 1.0f)
         } else {
-            cropState.landscape.pixmap.width.toFloat() / (cropState.landscape.pixmap.height * 1.0f)
+            cropState.image2.pixmap.width.toFloat() / (cropState.image2.pixmap.height * 1.0f)
         }
         // Preset 1 fits to the foreground width, preset 2 fits to its height, and preset 3 fills
         // it completely. Preset 4 uses half the shorter side and is then tiled. For example, on a
         // 1000×800 foreground with a 2.0 aspect, preset 1 gives 1000×500 at top 150.
         when (preset) {
             1 -> {
-                val w = cropState.portrait.pixmap.width
+                val w = cropState.image1.pixmap.width
                 val h = (w / srcAspect).toInt()
-                val top = (cropState.portrait.pixmap.height - h) / 2
+                val top = (cropState.image1.pixmap.height - h) / 2
                 overlay.frameRect.set(0, top, w, top + h)
             }
             2 -> {
-                val h2 = cropState.portrait.pixmap.height
+                val h2 = cropState.image1.pixmap.height
                 val w2 = (h2 * srcAspect).toInt()
-                val left = (cropState.portrait.pixmap.width - w2) / 2
+                val left = (cropState.image1.pixmap.width - w2) / 2
                 overlay.frameRect.set(left, 0, left + w2, h2)
             }
             3 -> {
-                overlay.frameRect.set(0, 0, cropState.portrait.pixmap.width, cropState.portrait.pixmap.height)
+                overlay.frameRect.set(0, 0, cropState.image1.pixmap.width, cropState.image1.pixmap.height)
             }
             4 -> {
                 val h3: Int
                 val w3: Int
-                if (cropState.portrait.pixmap.height < cropState.portrait.pixmap.width) {
-                    h3 = cropState.portrait.pixmap.height / 2
+                if (cropState.image1.pixmap.height < cropState.image1.pixmap.width) {
+                    h3 = cropState.image1.pixmap.height / 2
                     w3 = (h3 * srcAspect).toInt()
                 } else {
-                    w3 = cropState.portrait.pixmap.width / 2
+                    w3 = cropState.image1.pixmap.width / 2
                     h3 = (w3 / srcAspect).toInt()
                 }
                 overlay.frameRect.set(0, 0, w3, h3)
@@ -788,7 +788,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                     tool = previousTool
                     overlay.visible = true
                     activity.setMode(selectedTab)
-                    cropState.current = if (selectedTab == 1) cropState.portrait else cropState.landscape
+                    cropState.current = if (selectedTab == 1) cropState.image1 else cropState.image2
                     cropMode = false
                     updateButtonStates()
                     needsRender = true
@@ -801,7 +801,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                     previousTool = tool
                     tool = -1
                     activity.setMode(selectedTab)
-                    cropState.current = if (selectedTab == 1) cropState.portrait else cropState.landscape
+                    cropState.current = if (selectedTab == 1) cropState.image1 else cropState.image2
                     updateMenuButtons()
                     needsRender = true
                     renderView.setDrawing(false)
@@ -979,7 +979,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         }
     }
 
-    private fun hideUndoButtons() {
+    private fun resetToolButtons() {
         buttons[0]!!.show()
         if (tool == 1) {
             buttons[2]!!.show()
@@ -1105,7 +1105,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 }
                 overlay.barAlpha = 255
                 buttons[4]!!.paint.alpha = 255
-                if (cropState.portrait.pixmap.bitmap != null) {
+                if (cropState.image1.pixmap.bitmap != null) {
                     buttons[3]!!.paint.alpha = 255
                 } else {
                     buttons[3]!!.paint.alpha = 64
@@ -1128,7 +1128,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 activity.resizeFrameBuffer()
                 updateFrameRect()
                 if (activity.image2Shown) {
-                    hideUndoButtons()
+                    resetToolButtons()
                     buttons[0]!!.dim()
                     tool = -1
                     updateCropFromZoom(true)
@@ -1137,7 +1137,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                     // An empty frameRect means no crop exists yet, so the whole foreground is
                     // used.
                     if (overlay.frameRect.isEmpty) {
-                        overlay.frameRect.set(0, 0, cropState.portrait.pixmap.width, cropState.portrait.pixmap.height)
+                        overlay.frameRect.set(0, 0, cropState.image1.pixmap.width, cropState.image1.pixmap.height)
                     }
                     updateCropFromZoom(true)
                 }
@@ -1151,10 +1151,10 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 overlay.tiled = false
             }
             // Image 2 is marked shown only once both images are loaded.
-            if (cropState.portrait.pixmap.bitmap != null && cropState.landscape.pixmap.bitmap != null) {
+            if (cropState.image1.pixmap.bitmap != null && cropState.image2.pixmap.bitmap != null) {
                 activity.image2Shown = true
                 if (previousTool == -1) {
-                    hideUndoButtons()
+                    resetToolButtons()
                     buttons[0]!!.dim()
                     tool = -1
                 }
@@ -1335,12 +1335,12 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
     fun fitCropRectToImage() {
         // This does nothing without a background image, or when a frame already exists, so a
         // user's crop is not reset.
-        if (cropState.landscape.pixmap.bitmap == null) return
+        if (cropState.image2.pixmap.bitmap == null) return
         if (!overlay.frameRect.isEmpty) return
-        val maskW = cropState.landscape.pixmap.width
-        val maskH = cropState.landscape.pixmap.height
-        val fbW = cropState.portrait.pixmap.width
-        val fbH = cropState.portrait.pixmap.height
+        val maskW = cropState.image2.pixmap.width
+        val maskH = cropState.image2.pixmap.height
+        val fbW = cropState.image1.pixmap.width
+        val fbH = cropState.image1.pixmap.height
         // The background aspect ratio is fitted inside the foreground and centred. For example, a
         // 2:1 background on a 1000×1000 foreground gives 1000×500 at top 250.
         val maskRatio = maskW.toFloat() / maskH

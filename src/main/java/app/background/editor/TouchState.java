@@ -8,8 +8,8 @@ import com.dranolio.framework.impl.AndroidFastRenderView;
 
 public final class TouchState {
     public PixmapState current;
-    public PixmapState portrait;
-    public PixmapState landscape;
+    public PixmapState image1;
+    public PixmapState image2;
     public int scrollX;
     public int scrollY;
 
@@ -19,11 +19,10 @@ public final class TouchState {
             throw null;
         }
 
-        // Portrait state is built from pixmap 2 and landscape from pixmap 1; portrait is current
-        // at start.
-        portrait = new PixmapState(activity.getImage1());
-        landscape = new PixmapState(activity.getImage2());
-        current = portrait;
+        // Each tab's image gets its own state; Image 1's is current at start.
+        image1 = new PixmapState(activity.getImage1());
+        image2 = new PixmapState(activity.getImage2());
+        current = image1;
     }
 
     public final void onPointerDown(int id) {
