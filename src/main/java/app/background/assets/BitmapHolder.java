@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 public final class BitmapHolder {
     public Bitmap bitmap;
-    public String secondaryName;
-    public String primaryName;
+    public String mimeType;
+    public String path;
 
     /**
      * Safe to call repeatedly; the reference is dropped after recycling.
@@ -45,8 +45,8 @@ public final class BitmapHolder {
      * Recycles any previous bitmap before taking the new one, so callers must not keep using the
      * old one.
      */
-    public final void setContents(Bitmap bitmap, String key,
-                                  String key2) {
+    public final void setContents(Bitmap bitmap, String mimeType,
+                                  String path) {
         if (this.bitmap != null) {
             this.bitmap.recycle();
         }
@@ -56,7 +56,7 @@ public final class BitmapHolder {
             bitmap.getConfig();
         }
 
-        secondaryName = key;
-        primaryName = key2;
+        this.mimeType = mimeType;
+        this.path = path;
     }
 }

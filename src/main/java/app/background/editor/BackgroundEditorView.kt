@@ -1394,7 +1394,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 val stamp = cal.get(Calendar.DAY_OF_MONTH).toString() + "-" + (cal.get(Calendar.MONTH) + 1) + "-" +
                         cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.HOUR) + "-" + cal.get(Calendar.MINUTE) + "-" +
                         cal.get(Calendar.SECOND)
-                val ext = if (!activity.image1.primaryName!!.endsWith("png") && !forcePng) "jpg" else "png"
+                val ext = if (!activity.image1.path!!.endsWith("png") && !forcePng) "jpg" else "png"
                 val fileName = "BackgroundReplacer_$stamp.$ext"
                 // On API 29 and above, MediaStore is written with relative_path and no file path
                 // is used. Older versions write a file directly and then register it.
@@ -1421,7 +1421,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                     picturesDir.mkdirs()
                     val dir = File(picturesDir.path + "/BackgroundReplacer")
                     dir.mkdirs()
-                    val file = if (!activity.image1.primaryName!!.endsWith("png") && !forcePng) File(dir, fileName) else File(dir, fileName)
+                    val file = if (!activity.image1.path!!.endsWith("png") && !forcePng) File(dir, fileName) else File(dir, fileName)
                     val uri = saveBitmap(file, fileName, renderView.frameBuffer!!, true, 90)
                     activity.runOnUiThread {
                         activity.findViewById<ProgressBar>(R.id.global_loading_indicator).hide()

@@ -13,8 +13,8 @@ import com.dranolio.framework.impl.AndroidFastRenderView
 class BackgroundLoader(private val activity: MainActivity) : Runnable {
         override fun run() {
             activity.loadSession()
-            if (activity.image1.primaryName != null) {
-                val pathA = activity.image1.primaryName!!
+            if (activity.image1.path != null) {
+                val pathA = activity.image1.path!!
                 val opts = BitmapFactory.Options()
                 // Bounds-only decode reads the size and MIME type without allocating pixels.
                 opts.inJustDecodeBounds = true
@@ -55,8 +55,8 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 graphics.solidFill = false
                 graphics.tiled = false
                 graphics.frameRect.setEmpty()
-                activity.image1.primaryName = null
-                activity.image2.primaryName = null
+                activity.image1.path = null
+                activity.image2.path = null
                 activity.handler.post(
                     ReloadTask(
                         activity
@@ -67,8 +67,8 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
 
             // The second image is optional; when it fails to decode, the menu flag is left
             // unchanged.
-            if (activity.image2.primaryName != null) {
-                val pathB = activity.image2.primaryName!!
+            if (activity.image2.path != null) {
+                val pathB = activity.image2.path!!
                 val opts2 = BitmapFactory.Options()
                 opts2.inJustDecodeBounds = true
                 BitmapFactory.decodeFile(pathB, opts2)

@@ -8,8 +8,8 @@ public final class ImageApplyTask implements Runnable {
 
     public final MainActivity activity;
     public final Bitmap bitmap;
+    public final String mimeType;
     public final String path;
-    public final String label;
 
     /**
      * The editor screen is set before saveResult so the result goes to the new editor.
@@ -18,14 +18,13 @@ public final class ImageApplyTask implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         activity.setScreen(new BackgroundEditorView(activity));
-        this.activity.saveResult(bitmap, path, label);
+        this.activity.saveResult(bitmap, mimeType, path);
     }
 
-    public ImageApplyTask(MainActivity activity, Bitmap bitmap, String path, String label) {
+    public ImageApplyTask(MainActivity activity, Bitmap bitmap, String mimeType, String path) {
         this.activity = activity;
         this.bitmap = bitmap;
+        this.mimeType = mimeType;
         this.path = path;
-        // The label is passed to saveResult as its third argument.
-        this.label = label;
     }
 }

@@ -19,7 +19,7 @@ class ImageCopyTask(private val host: PathList, private val uris: List<Uri>, pri
                 MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri))
             var nameOut: String? = null
             var srcName = "image"
-            var toast: String? = run {
+            var copiedPath: String? = run {
                 val cursor = try {
                     resolver.query(uri, null, null, null, null)
                 } catch (e: Exception) {
@@ -96,8 +96,8 @@ class ImageCopyTask(private val host: PathList, private val uris: List<Uri>, pri
                 }
             }
 
-            if (toast != null) {
-                host.paths.add("file://$toast")
+            if (copiedPath != null) {
+                host.paths.add("file://$copiedPath")
             }
             done++
             val pct = ((done / (total.toFloat() * 1.0f)) * 100).toInt()

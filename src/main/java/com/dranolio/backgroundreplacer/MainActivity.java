@@ -614,12 +614,12 @@ public class MainActivity extends Activity {
 
     private void saveSession() {
         lastSessionSave = SystemClock.uptimeMillis();
-        if (image1.primaryName == null) {
+        if (image1.path == null) {
             return;
         }
         prefs().edit()
-                .putString(SESSION_IMAGE1, image1.primaryName)
-                .putString(SESSION_IMAGE2, image2.primaryName)
+                .putString(SESSION_IMAGE1, image1.path)
+                .putString(SESSION_IMAGE2, image2.path)
                 .putString(SESSION_FRAME, graphics.frameRect.flattenToString())
                 .putBoolean(SESSION_TILED, graphics.tiled)
                 .putBoolean(SESSION_SOLID, graphics.solidFill)
@@ -646,8 +646,8 @@ public class MainActivity extends Activity {
     /** Reads the saved session's paths and frame into the images and the painter. */
     public void loadSession() {
         SharedPreferences prefs = prefs();
-        image1.primaryName = prefs.getString(SESSION_IMAGE1, null);
-        image2.primaryName = prefs.getString(SESSION_IMAGE2, null);
+        image1.path = prefs.getString(SESSION_IMAGE1, null);
+        image2.path = prefs.getString(SESSION_IMAGE2, null);
         Rect frame = Rect.unflattenFromString(prefs.getString(SESSION_FRAME, ""));
         if (frame != null) {
             graphics.frameRect.set(frame);
