@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.Rect
@@ -259,7 +260,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         dragStartRect.set(cropRect)
         // maskColor carries the result to draw(). Cyan is shown for a handle, magenta for the
         // interior and green for outside. Touch-up and drag-end reset it to green.
-        overlay.maskColor = -16711681
+        overlay.maskColor = Color.CYAN
         if (isNear(x, y, cropRect.left, cropRect.top)) return 1
         if (isNear(x, y, cropRect.left + cropRect.width() / 2, cropRect.top)) return 2
         if (isNear(x, y, cropRect.right, cropRect.top)) return 3
@@ -269,10 +270,10 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         if (isNear(x, y, cropRect.left + cropRect.width() / 2, cropRect.bottom)) return 7
         if (isNear(x, y, cropRect.right, cropRect.bottom)) return 8
         if (x > cropRect.left && x < cropRect.right && y > cropRect.top && y < cropRect.bottom) {
-            overlay.maskColor = -65281
+            overlay.maskColor = Color.MAGENTA
             return 9
         }
-        overlay.maskColor = -16711936
+        overlay.maskColor = Color.GREEN
         return 0
     }
 
@@ -418,7 +419,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         var itemCount = if (menuGPhotos != null) 4 else 3
         // The extra source entry exists only on API 19 and above. hasExtraSource later decides
         // whether menuItems[3] is created, so slots 2 and 3 may stay null.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             itemCount++
             hasExtraSource = true
         }
@@ -577,7 +578,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             // it.
             activity.runOnUiThread(refreshTask)
             dragMode = 0
-            overlay.maskColor = -16711936
+            overlay.maskColor = Color.GREEN
             activity.saveSessionThrottled()
         }
     }
@@ -956,7 +957,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
             needsRedraw = true
             if (dragMode != 0) {
                 dragMode = 0
-                overlay.maskColor = -16711936
+                overlay.maskColor = Color.GREEN
                 activity.saveSessionThrottled()
                 dragStartRect.set(cropRect)
             }
@@ -1241,7 +1242,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 val y1 = soundItem.frame.centerY() - (soundItem.frame.height() * 0.28f).toInt()
                 val x2 = soundItem.frame.centerX() - (soundItem.frame.width() * 0.28f).toInt()
                 val y2 = soundItem.frame.centerY() + (soundItem.frame.height() * 0.28f).toInt()
-                soundItem.paint.color = -65536
+                soundItem.paint.color = Color.RED
                 soundItem.paint.strokeCap = Paint.Cap.ROUND
                 soundItem.paint.strokeWidth = 2.0f
                 canvas.drawLine(x1.toFloat(), y1.toFloat(), x2.toFloat(), y2.toFloat(), soundItem.paint)
@@ -1398,7 +1399,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                 val fileName = "BackgroundReplacer_$stamp.$ext"
                 // On API 29 and above, MediaStore is written with relative_path and no file path
                 // is used. Older versions write a file directly and then register it.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     val resolver = activity.contentResolver
                     val values = ContentValues()
                     values.put("_display_name", fileName)
@@ -1505,7 +1506,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                     cursor?.close()
                     // Asking for the thumbnail makes the provider generate it, and the bitmap
                     // itself is discarded.
-                    val thumb = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, 1, null)
+                    val thumb = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null)
                     thumb?.recycle()
                     return saved
                 }

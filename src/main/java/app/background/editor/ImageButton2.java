@@ -2,6 +2,7 @@ package app.background.editor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -64,7 +65,7 @@ public final class ImageButton2 {
                 // setColor also resets alpha, so the current alpha is saved and restored to keep a
                 // dimmed button dimmed.
                 int alpha = paint.getAlpha();
-                paint.setColor(0xffff0000);
+                paint.setColor(Color.RED);
                 paint.setAlpha(alpha);
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeWidth(2);

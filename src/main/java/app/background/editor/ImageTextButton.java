@@ -2,6 +2,7 @@ package app.background.editor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -58,7 +59,7 @@ public final class ImageTextButton {
         paint2.setStyle(Paint.Style.FILL);
         paint2.setStrokeCap(Paint.Cap.ROUND);
         paint2.setTextAlign(Paint.Align.CENTER);
-        paint2.setColor(-1);
+        paint2.setColor(Color.WHITE);
         paint2.setAlpha(255);
     }
 
@@ -90,7 +91,7 @@ public final class ImageTextButton {
                 paint.setStrokeWidth(2.0f);
                 Paint paint2 = paint;
                 paint2.setTextSize(((float) frame.height()) * 0.34f);
-                paint2.setColor(-1);
+                paint2.setColor(Color.WHITE);
                 paint2.setAlpha(255);
                 // the text is centered between the icon's right edge and the frame's right edge
                 int iconRight = textBounds.right;
@@ -108,7 +109,7 @@ public final class ImageTextButton {
         paint.setStrokeWidth(2.0f);
         Paint paint4 = paint;
         paint4.setTextSize(((float) frame.height()) * 0.34f);
-        paint4.setColor(-1);
+        paint4.setColor(Color.WHITE);
         paint4.setAlpha(255);
         Rect rect = frame;
         int x = (rect.left + rect.right) / 2;

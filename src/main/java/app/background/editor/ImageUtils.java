@@ -69,7 +69,7 @@ public final class ImageUtils {
 
        // From API 29 the DATA column is not used for the path, so the path is built from relative
        // path plus display name.
-       if (Build.VERSION.SDK_INT > 28) {
+       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
          // API level 29 (Android 10) and above
 
           var projection = new String[] {

@@ -130,7 +130,7 @@ public final class LoadingScreen extends Screen {
                     Drawable drawable;
                     // The two-argument getDrawable with a theme exists from API 21; older versions
                     // use the one-argument form.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         drawable = resources.getDrawable(R.drawable.buttons, null);
                         if (drawable == null) {
                             throw new NullPointerException("resources.getDrawable(id, null)");
@@ -146,7 +146,7 @@ public final class LoadingScreen extends Screen {
                         throw new NullPointerException("resources");
                     }
                     Drawable minis;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         minis = resources2.getDrawable(R.drawable.minis, null);
                         if (minis == null) {
                             throw new NullPointerException("resources.getDrawable(id, null)");
@@ -163,7 +163,7 @@ public final class LoadingScreen extends Screen {
                         throw new NullPointerException("resources");
                     }
                     Drawable barOn;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         barOn = resources3.getDrawable(R.drawable.bar_on, null);
                         if (barOn == null) {
                             throw new NullPointerException("resources.getDrawable(id, null)");

@@ -33,7 +33,7 @@ public final class SoundPlayer {
         try {
             // SoundPool.Builder and AudioAttributes exist from API 21; older versions use the
             // deprecated constructor with the music stream.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttrib = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

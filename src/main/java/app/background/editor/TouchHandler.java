@@ -383,7 +383,7 @@ public final class TouchHandler implements View.OnTouchListener {
           synchronized (events) {
               // Masks the pointer index bits out of the action and shifts them down; index 1 in
               // 0x0105 gives 1.
-              pointerId = (event.getAction() & 65280) >> 8;
+              pointerId = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
               event.getPointerId(pointerId);
 
               switch (actionMask) {
@@ -402,9 +402,7 @@ public final class TouchHandler implements View.OnTouchListener {
                   case MotionEvent.ACTION_CANCEL:
                   case MotionEvent.ACTION_POINTER_UP: {
                       touchEvent = eventPool.acquire();
-                      // State is set to 1 directly; the result of markUp is not used.
-                      TouchEvent.TouchEvents.markUp();
-                      touchEvent.type = 1;
+                      touchEvent.type = TouchEvent.TouchEvents.markUp();
                       touchEvent.x = (int) event.getX(pointerId);
                       touchEvent.y = (int) event.getY(pointerId);
                       queuedEvents.add(touchEvent);
@@ -419,8 +417,7 @@ public final class TouchHandler implements View.OnTouchListener {
                       for (int i = 0; i < pointerCount; i++) {
                           event.getPointerId(i);
                           touchEvent = eventPool.acquire();
-                          TouchEvent.TouchEvents.markMove();
-                          touchEvent.type = 2;
+                          touchEvent.type = TouchEvent.TouchEvents.markMove();
                           touchEvent.x = (int) event.getX(i);
                           touchEvent.y = (int) event.getY(i);
                           queuedEvents.add(touchEvent);

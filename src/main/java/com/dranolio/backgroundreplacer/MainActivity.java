@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
 
     /** True when the permission is held or the running SDK no longer needs it to pick images. */
     public boolean requestPermission(String permission, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 33 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         requestPermissionNoCheck(permission, requestCode);
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
 
     /** True when the permission is held or the running SDK saves through MediaStore without it. */
     public boolean checkPermission(String permission) {
-        return Build.VERSION.SDK_INT >= 29 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestPermissionNoCheck(String permission, int requestCode) {
