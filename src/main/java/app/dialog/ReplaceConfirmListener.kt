@@ -7,12 +7,11 @@ import android.content.DialogInterface
  */
 class ReplaceConfirmListener(val dialog: ReplaceDialog) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
-        val source = dialog
-        val listener = source.listener
+        val listener = dialog.listener
         // With no listener set, the click does nothing.
         if (listener != null) {
-            val index = ReplaceDialog.getSelectedIndex(source)
-            listener.onImageLoaded(source, index)
+            val index = ReplaceDialog.getSelectedIndex(dialog)
+            listener.onImageLoaded(dialog, index)
         }
     }
 }

@@ -79,8 +79,6 @@ public final class MaskPainter {
 
         Bitmap image2Bitmap = activity.getImage2().bitmap;
 
-        Paint paint = this.paint;
-
         paint.setAlpha(255);
         paint.setFilterBitmap(true);
 
@@ -108,8 +106,6 @@ public final class MaskPainter {
 
             canvas.drawRect(frameRect, paint);
 
-            Rect dstRect = this.dstRect;
-
             dstRect.set(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
 
             if (shouldOverlay) {
@@ -123,8 +119,6 @@ public final class MaskPainter {
 
             // Optionally tile it
             if (tiled) {
-                Rect tileRect = this.tileRect;
-
                 tileRect.set(frameRect);
                 // Tiles start at the frame origin and repeat by frame size until the source bounds
                 // are passed; a zero-sized frame would never advance.
@@ -163,8 +157,6 @@ public final class MaskPainter {
     }
 
     public final void drawBar(MainActivity activity, Canvas canvas, boolean isImage1SwitchEnabled) {
-
-        Paint paint = this.paint;
 
         // The labels draw 1.2 times the base text size, while the baseline offset uses the
         // unscaled size.
@@ -209,7 +201,6 @@ public final class MaskPainter {
             brushSize *= 2;
         }
 
-        Paint paint = this.paint;
         paint.setMaskFilter(blurFilter);
 
         // Mode 1 erases mask pixels through CLEAR; mode 0 paints opaque black; other modes draw

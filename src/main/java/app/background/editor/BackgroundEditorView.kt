@@ -945,7 +945,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         } else {
             boundsRect.width() / renderView.dstRectF.width()
         }
-        val target = (finalScale - 1.0f + 0.0f) / 28.0f + 0.25f
+        val target = (finalScale - 1.0f) / 28.0f + 0.25f
         renderView.animateTo(boundsRect, target, RenderListener(this))
     }
 
@@ -1030,8 +1030,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
         // it, and needsRender is cleared afterwards.
         if (needsRender && mode == Mode.Ready) {
             if (renderView.frameBuffer != null) {
-                val activeTool = selectedTab
-                if (activeTool == 1) {
+                if (selectedTab == 1) {
                     overlay.drawBackground(activity, showBuffer)
                 } else {
                     overlay.canvas.drawColor(0, PorterDuff.Mode.CLEAR)
@@ -1322,10 +1321,9 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
 
     override fun onShow() {
         mode = Mode.Ready
-        val ctx = activity
         // The result is reopened only if no saved image URI has been stored.
-        if (ctx.isPanelVisible && getStringPref(ctx, "ciu", null) == null) {
-            ctx.showCreatedImage()
+        if (activity.isPanelVisible && getStringPref(activity, "ciu", null) == null) {
+            activity.showCreatedImage()
         }
     }
 
@@ -1422,7 +1420,7 @@ class BackgroundEditorView(activity: MainActivity) : Screen(activity) {
                     picturesDir.mkdirs()
                     val dir = File(picturesDir.path + "/BackgroundReplacer")
                     dir.mkdirs()
-                    val file = if (!activity.image1.path!!.endsWith("png") && !forcePng) File(dir, fileName) else File(dir, fileName)
+                    val file = File(dir, fileName)
                     val uri = saveBitmap(file, fileName, renderView.frameBuffer!!, true, 90)
                     activity.runOnUiThread {
                         activity.findViewById<ProgressBar>(R.id.global_loading_indicator).hide()

@@ -16,7 +16,6 @@ public final class ImageApplyTask implements Runnable {
      */
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         activity.setScreen(new BackgroundEditorView(activity));
         this.activity.saveResult(bitmap, mimeType, path);
     }

@@ -10,7 +10,6 @@ import android.os.Build;
 
 import com.dranolio.backgroundreplacer.MainActivity;
 import com.dranolio.backgroundreplacer.R;
-import com.dranolio.framework.impl.AndroidFastRenderView;
 
 import app.background.assets.BitmapHolder;
 import app.background.screen.Screen;
@@ -37,7 +36,6 @@ public final class LoadingScreen extends Screen {
      */
     public final void onPermissionResult(boolean granted) {
         if (granted) {
-            MainActivity activity = this.activity;
             // A null image URI throws here, before resolving, so callers must set a URI before
             // permission is granted.
             Uri uri = activity.getImageUri();
@@ -48,11 +46,10 @@ public final class LoadingScreen extends Screen {
             // branch below.
             activity.setImageUri(activity.resolveUri(uri));
             if (this.activity.getImageUri() != null) {
-                MainActivity current = this.activity;
-                current.loadImage(current.getImageUri());
+                this.activity.loadImage(this.activity.getImageUri());
             } else {
                 this.activity.showToastById(R.string.something_went_wrong);
-                ((AndroidFastRenderView) this.activity.findCachedView(R.id.render_view)).post(new Runnable() {
+                this.activity.findCachedView(R.id.render_view).post(new Runnable() {
                     @Override
                     public final void run() {
                         MainActivity activity = LoadingScreen.this.activity;
@@ -69,7 +66,7 @@ public final class LoadingScreen extends Screen {
                             throw new NullPointerException();
                         }
                         screen2.present(0.0F);
-                        ((AndroidFastRenderView) LoadingScreen.this.activity.findCachedView(R.id.render_view)).invalidate();
+                        LoadingScreen.this.activity.findCachedView(R.id.render_view).invalidate();
                     }
                 });
             }
@@ -192,8 +189,7 @@ public final class LoadingScreen extends Screen {
                         Canvas canvas = new Canvas(bitmap);
                         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         drawable.draw(canvas);
-                        Bitmap b1 = bitmap;
-                        if (b1 == null) {
+                        if (bitmap == null) {
                             throw new NullPointerException("bitmap");
                         }
                     }
@@ -211,8 +207,7 @@ public final class LoadingScreen extends Screen {
                         Canvas canvas2 = new Canvas(bitmap2);
                         minis.setBounds(0, 0, canvas2.getWidth(), canvas2.getHeight());
                         minis.draw(canvas2);
-                        Bitmap b2 = bitmap2;
-                        if (b2 == null) {
+                        if (bitmap2 == null) {
                             throw new NullPointerException("bitmap");
                         }
                     }
@@ -230,8 +225,7 @@ public final class LoadingScreen extends Screen {
                         Canvas canvas3 = new Canvas(bitmap3);
                         barOn.setBounds(0, 0, canvas3.getWidth(), canvas3.getHeight());
                         barOn.draw(canvas3);
-                        Bitmap b3 = bitmap3;
-                        if (b3 == null) {
+                        if (bitmap3 == null) {
                             throw new NullPointerException("bitmap");
                         }
                     }

@@ -218,7 +218,7 @@ public final class TouchHandler implements View.OnTouchListener {
                     ((BackgroundEditorView.FlingEndCallback) flingCallback).editor.setBusy(true);
                     // The first check must not match where the last fling stopped.
                     lastFlingX = Integer.MIN_VALUE;
-                    ((AndroidFastRenderView) activity.findCachedView(R.id.render_view)).post(flingChecker);
+                    activity.findCachedView(R.id.render_view).post(flingChecker);
                     touchDown = false;
                 }
 
@@ -289,7 +289,7 @@ public final class TouchHandler implements View.OnTouchListener {
               } else if (!touchDown) {
                  lastFlingX = x;
                  lastFlingY = y;
-                 ((AndroidFastRenderView)activity.findCachedView(R.id.render_view)).postDelayed(flingChecker, 40L);
+                 activity.findCachedView(R.id.render_view).postDelayed(flingChecker, 40L);
               } else {
                  ((BackgroundEditorView.FlingEndCallback) flingCallback).onFlingEnd();
               }

@@ -178,7 +178,7 @@ class AndroidFastRenderView : SurfaceView, Runnable {
                 val editor = owner.screen as BackgroundEditorView
                 editor.needsRender = true
                 editor.layoutButtons()
-                editor.renderView!!.invalidate()
+                editor.renderView.invalidate()
             }
         }
     }
