@@ -65,7 +65,7 @@ class BackgroundLoader(private val activity: MainActivity) : Runnable {
                 return
             }
 
-            // The second image is optional; when it fails to decode, the menu flag is left
+            // The second image is optional; when it fails to decode, image2Shown is left
             // unchanged.
             if (activity.image2.path != null) {
                 val pathB = activity.image2.path!!

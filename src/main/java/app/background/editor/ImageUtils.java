@@ -31,23 +31,18 @@ public final class ImageUtils {
       // A plain file passed in is left untouched; only a directory's contents are deleted, never
       // the directory itself.
       if (dir.isDirectory())
-         for (var entry : dir.listFiles()) {
-             var file = entry;
+         for (var file : dir.listFiles()) {
              Preconditions.checkNotNull(file, "file");
              if (file.isDirectory()) {
-                 if (file.isDirectory()) {
-                    for (var childEntry : file.listFiles()) {
-                       File child = childEntry;
+                 for (var child : file.listFiles()) {
+                    Preconditions.checkNotNull(child, "file");
 
-                       Preconditions.checkNotNull(child, "file");
-
-                       if (child.isDirectory())
-                          deleteRecursively(child);
-                       child.delete();
-                    }
-
-                     file.delete();
+                    if (child.isDirectory())
+                       deleteRecursively(child);
+                    child.delete();
                  }
+
+                 file.delete();
              } else {
                 file.delete();
              }
